@@ -1,0 +1,26 @@
+package com.velvefen.passbase_sdk.model
+
+import android.graphics.Typeface
+
+import com.velvefen.passbase_sdk.extension.toLowerCaseA
+
+internal class FontAsset(
+    val url: String?,
+    val fontFamily: String?,
+    val scope: FontScope,
+    var typeface: Typeface? = null
+) {
+    companion object {
+        /**
+         * Scope names match ignoring case; any other name returns null, which callers must handle.
+         */
+        fun getFontScopeByString(p: String): FontScope? {
+            return when (p.toLowerCaseA()) {
+                "title" -> FontScope.TITLE
+                "subtitle" -> FontScope.SUBTITLE
+                "button" -> FontScope.BUTTON
+                else -> null
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.velvefen.passbase_sdk.model
+
+/**
+ * These are the scopes getFontScopeByString maps from "title", "subtitle" and "button".
+ */
+internal enum class FontScope { TITLE, SUBTITLE, BUTTON }

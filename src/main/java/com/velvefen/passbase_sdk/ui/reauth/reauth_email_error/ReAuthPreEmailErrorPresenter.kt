@@ -1,0 +1,31 @@
+package com.velvefen.passbase_sdk.ui.reauth.reauth_email_error
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+
+class ReAuthPreEmailErrorPresenter(private val screenView: ReAuthPreEmailErrorView) {
+    var lifecycle: Lifecycle? = null
+
+    /**
+     * Needs lifecycle set first; while it is null nothing is observed, so initScreen and
+     * setCustomization never run.
+     */
+    fun init() {
+        lifecycle?.addObserver(object : LifecycleObserver {
+            @Suppress("unused")
+            @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+            fun start() {
+                screenView.initScreen()
+                screenView.setCustomization()
+            }
+
+            @Suppress("unused")
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            fun destroy() {
+            }
+        })
+    }
+
+
+}
