@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 
-internal class API {
+class API {
 
     /**
      * All requests built from HOST.baseUrl go to the PROD entry; the other entries are not

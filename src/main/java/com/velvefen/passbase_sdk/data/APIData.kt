@@ -29,7 +29,7 @@ data class APIData(
             // the result is decided by the last document whose page count fits its type
             var isValid = false
             apiDocData.forEach { docData ->
-                if (isNeedBack(documents, docData.id)) {
+                if (documents.isNeedBack(docData.id)) {
                     val imageDataSize = docData.imageData.size
                     // A two-sided document counts only with more than one page, all present on
                     // disk; any other count leaves the previous result unchanged.

@@ -150,12 +150,12 @@ class Parse {
                             for (i in 0 until typedResArray.length()) {
                                 typedResArray.getJSONObject(i).let { jsonObject ->
                                     val mappedItem = IdentityDocumentCheck(
-                                        resourceId = getSafeString(jsonObject,"id", "")!!,
-                                        documentType = getSafeString(jsonObject,"type", "")!!
+                                        id = getSafeString(jsonObject,"id", "")!!,
+                                        type = getSafeString(jsonObject,"type", "")!!
                                     )
                                     // Checks missing either id or type are dropped instead of
                                     // stored blank.
-                                    if(mappedItem.resourceId.isNotBlank() && mappedItem.documentType.isNotBlank())
+                                    if(mappedItem.id.isNotBlank() && mappedItem.type.isNotBlank())
                                         // Checks from every step go into one shared list, not per
                                         // step.
                                         mappedSteps.identityDocumentCheck.add(mappedItem)

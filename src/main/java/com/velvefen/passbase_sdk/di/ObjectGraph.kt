@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.velvefen.passbase_sdk.data.API
 import com.velvefen.passbase_sdk.data.APILog
-import com.velvefen.passbase_sdk.data.setRouter
+import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.model.SelfieSettings
 import com.velvefen.passbase_sdk.remote_localization.IRemoteLocalizationManager
 import com.velvefen.passbase_sdk.remote_localization.RemoveLocalizationManager
@@ -57,7 +57,7 @@ class ObjectGraph private constructor(context: Context) {
     private val microblinkManualViewImpl: MicroblinkManualView
     private val microblinkManualPresenterImpl: MicroblinkManualPresenter
     private val microblinkManualNavigatorImpl: MicroblinkManualNavigator
-    private val selfieSettings: SelfieSettings
+    private val selfieSettings: SelfieSettings?
 
     /**
      * One APILog and one API instance per graph, handed to the liveness presenter.
@@ -120,30 +120,30 @@ class ObjectGraph private constructor(context: Context) {
         selfieSettings = resourceManagerImpl.getSelfieSettings()
         livenessManualPresenterImpl.selfieSettings = selfieSettings
 
-        // Every create call builds a new Router from this context and passes it to setRouter.
-        setRouter(Router(context))
+        // Every create call builds a new Router from this context and assigns it to router.
+        router = Router(context)
     }
 
     /**
      * Getters return interface types, so callers don't depend on the concrete classes wired above.
      */
-    fun getResourceManager(): IResourceManager { return resourceManagerImpl }
-    fun getPermissionManager(): IPermissionManager { return permissionManagerImpl }
-    fun getCameraService(): ICameraService { return cameraServiceImpl }
+    val resourceManager: IResourceManager get() = resourceManagerImpl
+    val permissionManager: IPermissionManager get() = permissionManagerImpl
+    val cameraService: ICameraService get() = cameraServiceImpl
     /**
      * The document validator, image loader, remote localization and lottie managers are not wired
      * into any screen; they are only reachable through these getters.
      */
-    fun getDocumentValidator(): IDocumentValidator { return documentValidatorImpl }
-    fun getImageLoader(): IImageLoader { return imageLoaderImpl }
-    fun getRemoteLocalizationManager(): IRemoteLocalizationManager { return remoteLocalizationManagerImpl }
-    fun getLottieManager(): ILottieManager { return lottieManagerImpl }
-    fun getLivenessManualView(): LivenessManualContract.ILivenessManualView { return livenessManualViewImpl }
-    fun getLivenessManualPresenter(): LivenessManualContract.ILivenessManualPresenter { return livenessManualPresenterImpl }
-    fun getLivenessManualUICommander(): LivenessManualContract.ILivenessManualUICommander { return livenessManualUICommanderImpl }
-    fun getLivenessManualNavigator(): LivenessManualContract.ILivenessManualNavigator { return livenessManualNavigatorImpl }
+    val documentValidator: IDocumentValidator get() = documentValidatorImpl
+    val imageLoader: IImageLoader get() = imageLoaderImpl
+    val remoteLocalizationManager: IRemoteLocalizationManager get() = remoteLocalizationManagerImpl
+    val lottieManager: ILottieManager get() = lottieManagerImpl
+    val livenessManualView: LivenessManualContract.ILivenessManualView get() = livenessManualViewImpl
+    val livenessManualPresenter: LivenessManualContract.ILivenessManualPresenter get() = livenessManualPresenterImpl
+    val livenessManualUICommander: LivenessManualContract.ILivenessManualUICommander get() = livenessManualUICommanderImpl
+    val livenessManualNavigator: LivenessManualContract.ILivenessManualNavigator get() = livenessManualNavigatorImpl
 
-    fun getMicroblinkManualView(): MicroblinkManualContract.IMicroblinkManualView { return microblinkManualViewImpl }
-    fun getMicroblinkManualPresenter(): MicroblinkManualContract.IMicroblinkManualPresenter { return microblinkManualPresenterImpl }
-    fun getMicroblinkManualNavigator(): MicroblinkManualContract.IMicroblinkManualNavigator { return microblinkManualNavigatorImpl }
+    val microblinkManualView: MicroblinkManualContract.IMicroblinkManualView get() = microblinkManualViewImpl
+    val microblinkManualPresenter: MicroblinkManualContract.IMicroblinkManualPresenter get() = microblinkManualPresenterImpl
+    val microblinkManualNavigator: MicroblinkManualContract.IMicroblinkManualNavigator get() = microblinkManualNavigatorImpl
 }

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
 import com.velvefen.passbase_sdk.data.APILog
-import com.velvefen.passbase_sdk.data.getGlobalTheme
+import com.velvefen.passbase_sdk.data.globalTheme
 import com.velvefen.passbase_sdk.model.Theme
 
 import kotlin.math.roundToInt
@@ -35,5 +35,5 @@ fun AppCompatActivity.dpToPx(dp: Int): Int {
  * Any theme other than WHITE is reported as "Dark".
  */
 fun AppCompatActivity.getCurrentThemeName(): String {
-    return if (getGlobalTheme() == Theme.WHITE) "Light" else "Dark"
+    return if (globalTheme == Theme.WHITE) "Light" else "Dark"
 }

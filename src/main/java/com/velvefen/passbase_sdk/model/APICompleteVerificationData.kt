@@ -1,6 +1,6 @@
 package com.velvefen.passbase_sdk.model
 
-internal data class APICompleteVerificationData(
+data class APICompleteVerificationData(
     var id: String,
     var imageData: MutableList<APIImageData> = mutableListOf(),
     var ocrData: String = "",

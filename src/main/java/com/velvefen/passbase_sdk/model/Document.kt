@@ -4,17 +4,24 @@ import android.content.Context
 
 import androidx.annotation.StringRes
 
-internal class Document(
+class Document(
     val id: String,
-    val iconResDropdown: Int,
-    val iconResDropdownDark: Int,
-    val requiresBackSide: Boolean,
-    val hasBigOverlayFrame: Boolean,
-    @StringRes val stringRes: Int,
+    placeHolderFront: Int,
+    placeHolderBack: Int,
+    useIdCardCropper: Boolean,
+    frontOnly: Boolean,
+    @StringRes title: Int,
     var canBeSelected: Boolean,
-    var requiresManualScan: Boolean,
+    gradientBg: Boolean,
     var isChosenByUser: Boolean = false
 ) {
+    val iconResDropdown = placeHolderFront
+    val iconResDropdownDark = placeHolderBack
+    val requiresBackSide = useIdCardCropper
+    val hasBigOverlayFrame = frontOnly
+    @StringRes val stringRes = title
+    var requiresManualScan = gradientBg
+
     /**
      * The label comes from the given context, so it follows that context's locale and resources.
      */

@@ -4,7 +4,7 @@ import android.graphics.Typeface
 
 import com.velvefen.passbase_sdk.extension.toLowerCaseA
 
-internal class FontAsset(
+class FontAsset(
     val url: String?,
     val fontFamily: String?,
     val scope: FontScope,

@@ -3,4 +3,4 @@ package com.velvefen.passbase_sdk.model
 /**
  * These are the scopes getFontScopeByString maps from "title", "subtitle" and "button".
  */
-internal enum class FontScope { TITLE, SUBTITLE, BUTTON }
+enum class FontScope { TITLE, SUBTITLE, BUTTON }

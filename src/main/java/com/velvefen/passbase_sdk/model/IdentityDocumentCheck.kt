@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Every field has a default, so a no-argument instance starts selected with an empty id and type.
  */
-internal class IdentityDocumentCheck(
+class IdentityDocumentCheck(
     var id: String = "",
     var type: String = "",
     var isSelect: Boolean = true

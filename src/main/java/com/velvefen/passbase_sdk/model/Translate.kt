@@ -6,7 +6,7 @@ import android.content.res.Resources
 import android.util.DisplayMetrics
 import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.data.APILog
-import com.velvefen.passbase_sdk.data.setGlobalLanguage
+import com.velvefen.passbase_sdk.data.globalLanguage
 import com.velvefen.passbase_sdk.extension.toLowerCaseA
 import java.util.Locale
 
@@ -19,7 +19,7 @@ internal class Translate {
          */
         internal fun setLocale(context: Context, language: String) {
             APILog().addToFileLog("Translate setLocale $language")
-            setGlobalLanguage(language)
+            globalLanguage = language
 
             val res: Resources = context.resources
             val dm: DisplayMetrics = res.displayMetrics

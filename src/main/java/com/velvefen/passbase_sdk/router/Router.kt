@@ -42,7 +42,7 @@ import org.json.JSONException
 import java.io.File
 import java.util.LinkedHashMap
 
-internal class Router(val context: Context) {
+class Router(val context: Context) {
     private var uploadLayout: View? = null
     private var activities = mutableListOf<AppCompatActivity>()
     var steps = mutableListOf<String>()
@@ -435,7 +435,7 @@ internal class Router(val context: Context) {
      * @param finishFlag is flag passed to the error screen
      * @param msg optional error message
      */
-    fun error(finishFlag: Boolean?, msg: String?) {
+    fun error(finishFlag: Boolean?, msg: String? = null) {
         APILog().sendMessage("screen_error", APILogType.DEBUG)
         ErrorScreen.showDefaultError(getContext, finishFlag, msg)
     }
@@ -580,6 +580,7 @@ internal class Router(val context: Context) {
     }
 
 
+    @get:JvmName("currentProgressValue") val currentProgress: Int? get() = getCurrentProgress()
     fun getCurrentProgress(): Int? {
         return try {
             when {
@@ -599,6 +600,7 @@ internal class Router(val context: Context) {
         }
     }
 
+    @get:JvmName("previousProgressValue") val previousProgress: Int? get() = getPreviousProgress()
     fun getPreviousProgress(): Int? {
         return try {
             when {
@@ -621,6 +623,7 @@ internal class Router(val context: Context) {
         isLivenessStepSuccess = true
     }
 
+    @get:JvmName("tryOnBackPressedValue") val tryOnBackPressed: Boolean get() = getTryOnBackPressed()
     fun getTryOnBackPressed(): Boolean {
         return try {
             // Blocks going back onto a liveness step that already succeeded. At index 0 the lookup

@@ -186,7 +186,7 @@ class Customizer {
                     activity.getString(R.string.securedBy)
                 else activity.getString(R.string.title_by)
 
-            imageLoader.loadImage(urlLogo) { imgElement: Pair<MediaType, ByteArray>? ->
+            imageLoader.loadImage(urlLogo) { imgElement: Pair<MediaType?, ByteArray>? ->
                 activity.runOnUiThread {
                     logoView.visibility = if (imgElement == null) View.GONE else View.VISIBLE
                     logoView.setImageElement(imgElement)

@@ -69,7 +69,7 @@ class ConsentScreen : BaseActivity(), ConsentView {
         super.onCreate(savedInstanceState)
         isRefresh = intent.getBooleanExtra("isRefresh", false)
         presenter = ConsentPresenter(this)
-        presenter.setLifecycle(this.lifecycle)
+        presenter.lifecycle = this.lifecycle
         presenter.init()
 
         // A refresh restart uses no transition, so the language change looks like an in-place
@@ -288,7 +288,7 @@ class ConsentScreen : BaseActivity(), ConsentView {
         presenter.setActionBtnEnable(checkBox.isChecked)
 
         this.findViewById<View>(R.id.passbase_prepare_verification_action).setOnClick {
-            presenter.onActionClick(checkBox.isChecked)
+            presenter.goToNextScreen(checkBox.isChecked)
         }
 
         this.findViewById<TextView>(R.id.passbase_prepare_verification_check_text).apply {

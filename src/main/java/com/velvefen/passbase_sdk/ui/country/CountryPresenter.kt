@@ -228,7 +228,7 @@ internal class CountryPresenter(private val screenView: CountryView) {
         if (typeText.isEmpty()) {
             screenView.setCountryList(countryList, headerCountryList)
         } else {
-            val firstIndex = if (headerCountryList.size > 0) headerCountryList.size - 1 else 0
+            val firstIndex = if (headerCountryList.size > 0) headerCountryList.size else 0
             // This is a case-insensitive prefix match on the name, so "ger" matches "Germany".
             // Results have no header block, so null is passed.
             val countriesFilters = countryList.subList(firstIndex, countryList.size).filter { it.name.length >= typeText.length && it.name.substring(typeText.indices).equals(typeText, true) }.toMutableList()

@@ -29,8 +29,7 @@ internal class ErrorScreen : BaseActivity(), ErrorView {
      */
     private val BOLD_TAG = Pair("<bold>", "</bold>")
 
-    override val layRes: Int
-        get() = R.layout.activity_something_wrong_passbase
+    override fun getLayRes() = R.layout.activity_something_wrong_passbase
     private lateinit var presenter: ErrorPresenter
     private var isErrorLiveness: Boolean = false
     private var isErrorAuthentication: Boolean = false

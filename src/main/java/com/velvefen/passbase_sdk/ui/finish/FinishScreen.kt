@@ -36,8 +36,7 @@ internal class FinishScreen : BaseActivity(), FinishView {
     private val ANIM_TEXT_DELAY = ANIM_DELAY + 500
     private val ANIM_DURATION = 600.toLong()
 
-    override val layRes: Int
-        get() = R.layout.activity_congrats_done
+    override fun getLayRes() = R.layout.activity_congrats_done
 
     private lateinit var presenter: FinishPresenter
     private var isExtraFinish = false

@@ -8,7 +8,7 @@ import com.velvefen.passbase_sdk.ui.base.ui_commander.IBaseUICommander
 import com.velvefen.passbase_sdk.ui.base.view.IBaseView
 import com.velvefen.passbase_sdk.ui.liveness_manual.face_detect.IFaceDetect
 
-internal object LivenessManualContract {
+object LivenessManualContract {
 
     interface ILivenessManualView : IBaseView {
 
@@ -40,7 +40,7 @@ internal object LivenessManualContract {
 
         fun onUploadVideoTryAgain()
 
-        fun onUploadVideoSuccess(json: String)
+        fun onUploadVideoSuccess(json: String?)
     }
 
     interface ILivenessManualNavigator {

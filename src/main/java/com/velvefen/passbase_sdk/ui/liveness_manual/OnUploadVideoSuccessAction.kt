@@ -8,8 +8,8 @@ import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.extension.delay
 import com.velvefen.passbase_sdk.router.MappedSteps
 
-private class OnUploadVideoSuccessAction(
-    private val commander: LivenessManualUICommander,
+internal class OnUploadVideoSuccessAction(
+    val commander: LivenessManualUICommander,
     private val json: String
 ) : () -> Unit {
 

@@ -19,7 +19,7 @@ object MicroblinkManualContract {
         fun showBackSideAnimation()
         fun showTorchButton(torchEnabled: Boolean)
         fun setActionMessage(message: String)
-        fun showConfirmDialog(document: Document, image: Bitmap): DocumentConfirmPopupView.DialogCallback
+        fun showConfirmDialog(document: Document, image: Bitmap?): DocumentConfirmPopupView.DialogCallback
     }
 
     interface IMicroblinkManualPresenter : IBasePresenter {

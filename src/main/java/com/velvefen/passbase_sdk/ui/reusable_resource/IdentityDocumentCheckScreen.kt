@@ -163,7 +163,7 @@ class IdentityDocumentCheckScreen : BaseActivity(), IdentityDocumentCheckView {
                 lay.findViewById<CheckBox>(R.id.passbase_item_reusable_resource_check)
 
             lay.findViewById<TextView>(R.id.passbase_item_reusable_resource_text).apply {
-                text = getName(documents, this@IdentityDocumentCheckScreen, check.type)
+                text = documents.getName(this@IdentityDocumentCheckScreen, check.type)
                 setTypeface(typeface, Typeface.NORMAL)
                 // Toggling the box also fires its change listener, so a text tap vibrates twice
                 // and still reaches the presenter.

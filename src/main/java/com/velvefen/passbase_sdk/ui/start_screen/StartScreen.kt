@@ -22,8 +22,8 @@ import com.velvefen.passbase_sdk.data.availableLanguages
 import com.velvefen.passbase_sdk.data.globalLanguage
 import com.velvefen.passbase_sdk.data.graph
 import com.velvefen.passbase_sdk.data.router
-import com.velvefen.passbase_sdk.extension.allChildren
-import com.velvefen.passbase_sdk.extension.currentThemeName
+import com.velvefen.passbase_sdk.extension.getAllChildren
+import com.velvefen.passbase_sdk.extension.getCurrentThemeName
 import com.velvefen.passbase_sdk.extension.delay
 import com.velvefen.passbase_sdk.extension.dpToPx
 import com.velvefen.passbase_sdk.extension.setNewProgress
@@ -70,7 +70,7 @@ internal class StartScreen: BaseActivity(), StartView {
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        APILog().addToFileLog("StartScreen current theme is ${currentThemeName}")
+        APILog().addToFileLog("StartScreen current theme is ${getCurrentThemeName()}")
         // Set to true only when the screen restarts itself after a new localization has
         // downloaded.
         isRefresh = intent.getBooleanExtra("isRefresh", false)
@@ -325,7 +325,7 @@ internal class StartScreen: BaseActivity(), StartView {
         val motionLayout = findViewById<ConstraintLayout>(R.id.passbase_start_screen_parent)
         // ConstraintSet.clone throws if any child of the ConstraintLayout has no id, so missing
         // ids are generated first.
-        for (view in motionLayout.allChildren) {
+        for (view in motionLayout.getAllChildren()) {
             if (view.id == -1) {
                 view.id = View.generateViewId()
             }

@@ -34,7 +34,7 @@ internal class UploadingPresenter(val screenView: UploadingView, private val doc
     }
 
     fun uploadData() {
-        val scannedDocsValid = apiData.isScannedDocsValid
+        val scannedDocsValid = apiData.isScannedDocsValid()
         // The skip check must come before the error check, so a skippable screen with invalid
         // scans moves on instead of showing an error.
         if (router.canSkipUploadingScreen == true && !scannedDocsValid) {
@@ -51,7 +51,7 @@ internal class UploadingPresenter(val screenView: UploadingView, private val doc
 
         // Drop back-side images for documents that don't need a back side
         apiData.apiDocData.forEach { doc ->
-            val isNeedBack = isNeedBack(documents, doc.id)
+            val isNeedBack = documents.isNeedBack(doc.id)
             if (!isNeedBack) {
                 doc.imageData.removeAll { image -> image.isBackSide }
             }
@@ -67,7 +67,7 @@ internal class UploadingPresenter(val screenView: UploadingView, private val doc
             // getToken has just stored in apiData.
             getToken { _ ->
                 API().completeVerification(
-                    apiData.getUserEmail(), apiData.identityAccessKey, apiData.getCountry(), apiData.apiDocData, API.ResponseLambda { response, isSuccess, code ->
+                    apiData.userEmail, apiData.identityAccessKey, apiData.country, apiData.apiDocData, API.ResponseLambda { response, isSuccess, code ->
                         apiData.identityAccessKey = Parse.getIdentityAccessKey(response)
                         val isStatusExist = Parse.isIdentityStatusExist(response)
                         Log.v("uploading", "completeVerification $isStatusExist")
@@ -118,9 +118,9 @@ internal class UploadingPresenter(val screenView: UploadingView, private val doc
         // An existing key is reused. Otherwise a user is created from the email. With no email the
         // listener is never called and the upload does not start.
         if (apiData.identityAccessKey.isNullOrEmpty()) {
-            apiData.getUserEmail()?.let { userEmail ->
+            apiData.userEmail?.let { userEmail ->
                 API().postUser(
-                    userEmail, apiData.getConsentTimestamp(),
+                    userEmail, apiData.consentTimestamp,
                     API.ResponseLambda { response, _, _ ->
                         apiData.identityAccessKey = Parse.getIdentityAccessKey(response)
                         listener(apiData.identityAccessKey)

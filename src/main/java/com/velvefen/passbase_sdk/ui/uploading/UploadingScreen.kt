@@ -34,7 +34,7 @@ class UploadingScreen : BaseActivity(), UploadingView {
         presenter =
             UploadingPresenter(this, graph.documentValidator)
         // The lifecycle is given to the presenter before init.
-        presenter.setLifecycle(lifecycle)
+        presenter.lifecycle = lifecycle
         presenter.init()
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
     }
@@ -126,7 +126,7 @@ class UploadingScreen : BaseActivity(), UploadingView {
         findViewById<PBToolbarView>(R.id.passbase_securely_data_transfer_toolbar).showTitle(
             !apiCustomization.whiteLabeling
         )
-        router.showAnimationAfterStartAnimation(this, R.id.passbase_congrats_done_parent)
+        router.showAnimationAfterStartAnimation(this, R.id.passbase_securely_data_transfer_parent)
     }
 
     override fun onBackPressed() {

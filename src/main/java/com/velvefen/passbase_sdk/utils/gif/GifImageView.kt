@@ -92,7 +92,7 @@ class GifImageView(context: Context, attrs: AttributeSet) : AppCompatImageView(c
         element ?: return
         val inputStream = ByteArrayInputStream(element.second)
         // A null media type falls through to BitmapFactory.
-        when (element.first?.subtype) {
+        when (element.first?.subtype()) {
             "gif" -> {
                 playGif(inputStream)
             }

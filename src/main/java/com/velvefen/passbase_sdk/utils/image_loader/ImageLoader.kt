@@ -65,7 +65,7 @@ internal class ImageLoader private constructor() : IImageLoader {
                     if (!response.isSuccessful) {
                         loadCallback(null)
                     } else {
-                        response.body?.also {
+                        response.body()?.also {
                             // The whole body is read into memory before use closes the response.
                             val result = Pair(it.contentType(), it.bytes())
                             // Cache the image in the memory.

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Each constant is a process-wide singleton, so a customized animationJSON applies to every later
  * user until it is replaced.
  */
-internal enum class LottieItem(@RawRes val resId: Int, var animationJSON: JSONObject? = null) {
+enum class LottieItem(@RawRes val resId: Int, var animationJSON: JSONObject? = null) {
     // screen lotties
     SCREEN_START(R.raw.le_start),
     SCREEN_LIVENESS(R.raw.le_head),

@@ -122,7 +122,7 @@ class LottieManager private constructor(val context: Context) : ILottieManager {
         val startTime = System.currentTimeMillis()
         val json = getAnimationJson(item.resId)
         parseColors(json)
-        item.customizedAnimationJSON = json
+        item.setCustomizedAnimationJSON(json)
         val duration = System.currentTimeMillis() - startTime
         Log.d("LottieManager", "customizeLottieAsset() for ${item.name} duration = $duration ms")
     }

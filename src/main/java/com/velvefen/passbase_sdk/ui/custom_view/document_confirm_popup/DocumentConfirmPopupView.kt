@@ -33,7 +33,7 @@ class DocumentConfirmPopupView : ConstraintLayout, IDocumentConfirmPopupView {
         init()
     }
 
-    override fun show(document: Document, documentImage: Bitmap): DialogCallback {
+    override fun show(document: Document, documentImage: Bitmap?): DialogCallback {
         val parent: View = view.findViewById(R.id.layout_document_popup_parent)
         val imageBack: ImageView = view.findViewById(R.id.layout_document_popup_image_back)
         val imageDoc: ImageView = view.findViewById(R.id.layout_document_popup_image)

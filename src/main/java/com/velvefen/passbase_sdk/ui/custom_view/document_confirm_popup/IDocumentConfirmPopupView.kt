@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.velvefen.passbase_sdk.model.Document
 
 interface IDocumentConfirmPopupView {
-    fun show(document: Document, documentImage: Bitmap): DocumentConfirmPopupView.DialogCallback
+    fun show(document: Document, documentImage: Bitmap?): DocumentConfirmPopupView.DialogCallback
     /**
      * By default the hide is animated rather than quick.
      */

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatButton
 import com.velvefen.passbase_sdk.data.apiCustomization
 import com.velvefen.passbase_sdk.model.FontScope
 
-class CustomizableButton(context: Context, attributes: AttributeSet) : AppCompatButton(context, attributes) {
+open class CustomizableButton(context: Context, attributes: AttributeSet) : AppCompatButton(context, attributes) {
 
     init {
         // A customized button font replaces the XML font entirely. Without one, the default font

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
@@ -13,21 +14,25 @@ import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.data.APILog
 import com.velvefen.passbase_sdk.data.apiCustomization
 import com.velvefen.passbase_sdk.ui.Customizer
+import com.velvefen.passbase_sdk.utils.gif.GifImageView
 import com.velvefen.passbase_sdk.utils.image_loader.IImageLoader
 import com.velvefen.passbase_sdk.utils.res_manager.IResourceManager
 
-import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.view_passbase_toolbar.view.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
-internal class PBToolbarView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs), IPBToolbarView,
-    LayoutContainer {
+internal class PBToolbarView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs), IPBToolbarView {
 
-    override val containerView: View =
+    val containerView: View =
         LayoutInflater.from(context).inflate(R.layout.view_passbase_toolbar, this, true)
+
+    private val passbase_toolbar_title: TextView get() = findViewById(R.id.passbase_toolbar_title)
+    private val passbase_toolbar_logo: GifImageView get() = findViewById(R.id.passbase_toolbar_logo)
+    private val passbase_toolbar_back_button: View get() = findViewById(R.id.passbase_toolbar_back_button)
+    private val passbase_toolbar_close_button: View get() = findViewById(R.id.passbase_toolbar_close_button)
+    private val passbase_toolbar_demo: View get() = findViewById(R.id.passbase_toolbar_demo)
 
     private var emptyLogoListener: (() -> Unit)? = null
 

@@ -67,7 +67,7 @@ interface ICameraService {
      * Return video size bases on {@link CameraMode}
      * @param mode {@link CameraMode}
      */
-    fun getRecordSize(mode: CameraMode): Size?
+    fun getRecordSize(mode: CameraMode?): Size?
 
     /**
      * Set {@link Function1<T>} with parameter faces -> List<Face>

@@ -7,7 +7,7 @@ import com.velvefen.passbase_sdk.model.ChallengeParameters
 /**
  * Data objects of face detection
  */
-internal object FVData {
+object FVData {
 
     data class MCircle(
         var x: Float,

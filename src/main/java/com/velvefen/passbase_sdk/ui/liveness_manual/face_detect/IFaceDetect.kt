@@ -13,7 +13,7 @@ object IFaceDetect {
      * Every drawing call takes its geometry as FVData values.
      */
     interface FaceDetectViewManager {
-        fun drawFace(mCircle: FVData.MCircle)
+        fun drawFace(mCircle: FVData.MCircle?)
         fun drawBackgroundWithHole(fvDistance: FVData.FVDistance)
         fun clearTimeoutProgress()
         fun drawTimeoutProgress(fvDistance: FVData.FVDistance, timeoutDuration: Long)
@@ -36,7 +36,7 @@ object IFaceDetect {
      * start and stop.
      */
     interface IFaceDetectView {
-        fun setNewChallenge(challengeParameters: ChallengeParameters, lang: String)
+        fun setNewChallenge(challengeParameters: ChallengeParameters?, lang: String?)
         fun destroyData()
         fun initPreview(previewWidth: Int, previewHeight: Int)
         fun release()

@@ -1,0 +1,3 @@
+package com.velvefen.passbase_sdk.model
+
+enum class Theme { WHITE, DARK }

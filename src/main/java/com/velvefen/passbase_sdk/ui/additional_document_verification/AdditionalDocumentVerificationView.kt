@@ -1,0 +1,5 @@
+package com.velvefen.passbase_sdk.ui.additional_document_verification
+
+import com.velvefen.passbase_sdk.ui.PassbaseDefaultView
+
+internal interface AdditionalDocumentVerificationView : PassbaseDefaultView
