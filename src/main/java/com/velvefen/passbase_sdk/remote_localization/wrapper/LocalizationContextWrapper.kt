@@ -32,7 +32,7 @@ class LocalizationContextWrapper(
      */
     override fun getResources(): Resources = localizationResourceWrapper
 
-    override fun getSystemService(name: String): Any {
+    override fun getSystemService(name: String): Any? {
         return if (LAYOUT_INFLATER_SERVICE == name) {
             mInflater
         } else {
