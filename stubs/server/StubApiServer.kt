@@ -65,16 +65,16 @@ class StubApiServer(private val settingsFile: File) {
     @Synchronized fun user(email: String): User? = users[email]
 
     /**
-     * A client (for `APIRequest.client`) sending each request for the API host, or for any host
-     * with [anyHost], to this server; scheme, host and port change, the path stays.
+     * A client (for `APIRequest.client`) sending each request for the API host to this server;
+     * scheme, host and port change, the path stays.
      */
-    fun client(anyHost: Boolean = false): OkHttpClient = OkHttpClient.Builder()
+    fun client(): OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .addInterceptor { chain ->
             val request = chain.request()
-            if (!anyHost && request.url().host() != apiBase.host()) chain.proceed(request)
+            if (request.url().host() != apiBase.host()) chain.proceed(request)
             else chain.proceed(request.newBuilder().url(request.url().newBuilder()
                 .scheme(url.scheme()).host(url.host()).port(url.port()).build()).build())
         }

@@ -16,7 +16,7 @@ import stubs.server.StubApiServer
  * APIRequest at it, runs the main looper (real threads answer the network calls meanwhile) and
  * opens each screen that the SDK starts, printing it.
  */
-class HostDriver(settings: File = File("stubs/server/settings.json")) {
+class HostDriver(settings: File = StubApiServer.DEFAULT_SETTINGS) {
     val server = StubApiServer(settings).also {
         it.start()
         APIRequest.client = it.client()

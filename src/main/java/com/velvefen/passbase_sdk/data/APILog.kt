@@ -64,7 +64,7 @@ class APILog {
     }
 
     fun sendResponse(response: String, code: Int?) {
-        sendMessage("response $code $response", if (code in 200..299) APILogType.DEBUG else APILogType.WARNING)
+        sendMessage("response $code $response", if (APIRequest.isHttpCodeOk(code)) APILogType.DEBUG else APILogType.WARNING)
     }
 
     fun startTimeForActivity(tag: String) {

@@ -59,6 +59,7 @@ internal class CountryScreen : BaseActivity(), CountryView {
 
     override fun initScreen() {
         findViewById<PBToolbarView>(R.id.passbase_country_toolbar).apply {
+            showBackButton(router.backButtonRequired())
             setCloseButtonListener {
                 APILog().addToFileLog("CountryScreen click on finish")
                 presenter.finish()

@@ -25,10 +25,6 @@ class StartPresenter(private val screenView: StartView) {
                 screenView.updateAllText()
                 screenView.setCustomization()
             }
-
-            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-            fun destroy() {
-            }
         })
     }
 
