@@ -23,14 +23,19 @@ class HostDriver(settings: File = StubApiServer.DEFAULT_SETTINGS) {
     }
     val screens = mutableListOf<Activity>()
 
-    /** Runs the main looper until [done] holds or [maxMs] of device time passed; returns [done]. */
+    /**
+     * Runs the main looper until [done] holds or [maxMs] of device time passed; returns [done]. The
+     * device clock stops at [maxMs], but the network threads get at least half of it in real time.
+     */
     fun pumpUntil(maxMs: Long = 15_000, done: () -> Boolean): Boolean {
         var elapsed = 0L
+        val start = System.nanoTime()
         while (!done()) {
-            if (elapsed >= maxMs) return false
+            val late = elapsed >= maxMs
+            if (late && System.nanoTime() - start >= maxMs * 500_000) return false
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            elapsed += 50
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (late) 0 else 50))
+            if (!late) elapsed += 50
         }
         return true
     }
