@@ -1,6 +1,15 @@
 package com.velvefen.passbase_sdk
 
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.StreamConfiguration
+import android.hardware.camera2.params.StreamConfigurationMap
+import android.media.CamcorderProfile
+import android.media.MediaCodec
+import android.media.MediaRecorder
+import android.util.Range
+import android.view.Surface
 import com.velvefen.example.ExampleHostActivity
 import com.velvefen.example.HostDriver
 import java.io.File
@@ -9,6 +18,11 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamcorderProfile
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodec
 import stubs.server.StubApiServer
 
 /** Opens the example host screen, which initializes the SDK with the stub server's key. */
@@ -40,4 +54,33 @@ fun stubSettings(edit: (settings: JSONObject) -> Unit): File {
     edit(json.getJSONObject("settings"))
     file.writeText(json.toString())
     return file
+}
+
+/** Two cameras (the selfie one is the second) offering 640×480 and 320×240, 15–30 fps, and a 720p profile. */
+fun installCameras() {
+    val sizes = arrayOf(StreamConfiguration(0x22, 640, 480, false), StreamConfiguration(0x22, 320, 240, false))
+    val map = StreamConfigurationMap(sizes, arrayOf(), arrayOf(), null, null, null, null, null, null,
+        null, null, null, null, null, null, null, null, false)
+    val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
+    for (id in listOf("0", "1")) {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+        shadowOf(characteristics).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
+        shadowOf(manager).addCamera(id, characteristics)
+    }
+    ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
+        0, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+        2_000_000, 30, 1280, 720, 0, 0, 0, 0))
+}
+
+/** Robolectric's MediaCodec has no persistent input surface; this one gives the type MediaRecorder accepts. */
+@Implements(MediaCodec::class)
+class PersistentSurfaceMediaCodec : ShadowMediaCodec() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun createPersistentInputSurface(): Surface =
+            Class.forName("android.media.MediaCodec\$PersistentSurface").getDeclaredConstructor()
+                .apply { isAccessible = true }.newInstance() as Surface
+    }
 }

@@ -1,7 +1,6 @@
 package com.velvefen.passbase_sdk.ui
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -13,8 +12,10 @@ import com.velvefen.passbase_sdk.data.APIData
 import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.graph
 import com.velvefen.passbase_sdk.data.router
-import com.velvefen.passbase_sdk.di.ObjectGraph
 import com.velvefen.passbase_sdk.router.MappedSteps
+import com.velvefen.passbase_sdk.router.Router
+import com.velvefen.passbase_sdk.startHost
+import com.velvefen.passbase_sdk.stubSettings
 import com.velvefen.passbase_sdk.ui.animation_screen.AnimationScreen
 import com.velvefen.passbase_sdk.ui.close_confirmation.CloseConfirmationScreen
 import com.velvefen.passbase_sdk.ui.consent_screen.ConsentScreen
@@ -23,10 +24,14 @@ import com.velvefen.passbase_sdk.ui.email_screen.EmailScreen
 import com.velvefen.passbase_sdk.ui.error.ErrorScreen
 import com.velvefen.passbase_sdk.ui.finish.FinishScreen
 import com.velvefen.passbase_sdk.ui.identity_document_check.IdentityDocumentScreen
+import com.velvefen.passbase_sdk.ui.liveness_check.LivenessScreen
 import com.velvefen.passbase_sdk.ui.reauth.reauth_email.ReAuthEmailScreen
 import com.velvefen.passbase_sdk.ui.reauth.reauth_email_error.ReAuthPreEmailErrorScreen
 import com.velvefen.passbase_sdk.ui.reauth.reauth_error.ReAuthErrorScreen
 import com.velvefen.passbase_sdk.ui.start_screen.StartScreen
+import com.velvefen.passbase_sdk.ui.uploading.UploadingScreen
+import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,9 +39,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.server.StubApiServer
 
 /**
  * The flow screens as the SDK joins them: the host starts the SDK against the stub server (steps
@@ -46,19 +51,26 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FlowScreensTest {
 
-    private val driver = HostDriver()
+    private lateinit var driver: HostDriver
     private lateinit var host: ExampleHostActivity
 
     @After
-    fun stopServer() = driver.server.shutdown()
+    fun stopServer() {
+        Customizer.isTestMode = false
+        driver.server.shutdown()
+    }
 
-    /** Opens the host with fresh SDK state and a Router bound to it, taps its button, opens screens up to the start screen. */
-    private fun startScreen(): StartScreen {
+    /**
+     * Opens the host against a server with [settings], with fresh SDK state and a Router bound to
+     * the host, taps its button once it shows and [ready] holds, opens screens up to the start
+     * screen. The SDK's first graph stays, as its Customizer keeps that graph's parts.
+     */
+    private fun startScreen(settings: File = StubApiServer.DEFAULT_SETTINGS, ready: () -> Boolean = { true }): StartScreen {
         apiData = APIData()
-        val intent = Intent(Intent.ACTION_MAIN).putExtra(ExampleHostActivity.EXTRA_API_KEY, driver.server.apiKey)
-        host = Robolectric.buildActivity(ExampleHostActivity::class.java, intent).setup().get()
-        graph = ObjectGraph.create(host)
-        assertTrue(driver.pumpUntil { host.button.visibility == View.VISIBLE })
+        driver = HostDriver(settings)
+        host = startHost(driver)
+        router = Router(host)
+        assertTrue(driver.pumpUntil { host.button.visibility == View.VISIBLE && ready() })
         host.button.performClick()
         assertTrue(driver.nextScreen() is AnimationScreen)
         return driver.nextScreen() as StartScreen
@@ -248,5 +260,49 @@ class FlowScreensTest {
         assertTrue(driver.nextScreen() is ReAuthErrorScreen)
         assertTrue(driver.pumpUntil(4000) { host.events.last() == "onError BIOMETRIC_AUTHENTICATION_FAILED" })
         assertTrue(liveness.isFinishing)
+    }
+
+    @Test
+    fun languageChosenOnTheStartScreenRestartsItWithThatLanguagesRemoteTexts() {
+        // The stub's en file, which a screen of an earlier test may have loaded already, and a de file beside it.
+        val settings = stubSettings { project ->
+            project.getJSONObject("customizations").getJSONObject("assets").getJSONArray("translations")
+                .put(JSONObject().put("language", "de").put("file_url", "{base}/assets/translation_de.json"))
+        }
+        val titles = mapOf("en" to JSONObject(File(settings.parentFile, "translation_en.json").readText()).getString("startInfoExplanationTitle"),
+            "de" to "Zeigen Sie uns, dass Sie es sind")
+        File(settings.parentFile, "translation_de.json").writeText(JSONObject().put("startInfoExplanationTitle", titles["de"]).toString())
+        val title = { screen: Activity -> screen.findViewById<TextView>(R.id.passbase_start_screen_text1).text.toString() }
+        val start = startScreen(settings) { graph.remoteLocalizationManager.getText("startInfoExplanationTitle", "en") != null }
+        assertEquals(titles["en"], title(start))
+
+        start.click(R.id.passbase_item_select_lang_parent)
+        val list = start.findViewById<LinearLayout>(R.id.passbase_item_select_lang_parent_list)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.passbase_country_item_text).text == "Deutsch" }.performClick()
+
+        val restarted = driver.nextScreen() as StartScreen
+        assertEquals(titles["de"], title(restarted))
+        assertTrue(driver.pumpUntil(2000) { start.isFinishing })
+    }
+
+    @Test
+    fun inTestModeTheCaptureAndUploadActionsOnlyAdvanceAndTheFinishGivesTheDemoKey() {
+        val country = countryScreen()
+        host.sdk.isTestMode = true
+        country.findViewById<EditText>(R.id.passbase_country_search).setText("Fra")
+        val list = country.findViewById<LinearLayout>(R.id.passbase_country_list)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<View>(R.id.passbase_country_item_text) != null }.performClick()
+        country.click(R.id.passbase_country_action)
+
+        (driver.nextScreen() as IdentityDocumentScreen).click(R.id.passbase_select_document_action)
+        (driver.nextScreen() as LivenessScreen).click(R.id.passbase_take_selfie_video_action)
+        (driver.nextScreen() as UploadingScreen).click(R.id.passbase_securely_data_transfer_action)
+        (driver.nextScreen() as FinishScreen).click(R.id.passbase_congrats_done_action)
+
+        assertEquals("onFinish demo_ui_key", host.events.last())
+        assertTrue(apiData.apiDocData.isEmpty())
+        assertNull(driver.server.user("user@example.com"))
+        assertFalse(host.events.any { it.startsWith("onSubmitted") })
     }
 }

@@ -3,11 +3,18 @@ package com.velvefen.passbase_sdk.ui.documents
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.graphics.ImageFormat
+import android.media.Image
+import android.media.ImageReader
+import android.os.Handler
+import android.view.SurfaceView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.velvefen.example.ExampleHostActivity
 import com.velvefen.example.HostDriver
+import com.velvefen.passbase_sdk.PersistentSurfaceMediaCodec
 import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.awaitStarted
 import com.velvefen.passbase_sdk.data.APIData
@@ -15,10 +22,12 @@ import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.graph
 import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.di.ObjectGraph
+import com.velvefen.passbase_sdk.installCameras
 import com.velvefen.passbase_sdk.model.APICompleteVerificationData
 import com.velvefen.passbase_sdk.model.APIImageData
 import com.velvefen.passbase_sdk.startHost
 import com.velvefen.passbase_sdk.stubSettings
+import com.velvefen.passbase_sdk.ui.additional_document_verification.AdditionalDocumentVerificationScreen
 import com.velvefen.passbase_sdk.ui.animation_screen.AnimationScreen
 import com.velvefen.passbase_sdk.ui.error.ErrorScreen
 import com.velvefen.passbase_sdk.ui.finish.FinishScreen
@@ -29,7 +38,11 @@ import com.velvefen.passbase_sdk.ui.microblink_manual.MicroblinkManualActivity
 import com.velvefen.passbase_sdk.ui.reusable_resource.IdentityDocumentCheckScreen
 import com.velvefen.passbase_sdk.ui.start_screen.StartScreen
 import com.velvefen.passbase_sdk.ui.uploading.UploadingScreen
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -42,6 +55,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowImageReader
 
 /** A scanned document whose pages are the given files, each flagged as back side or not. */
 internal fun scan(id: String, vararg pages: Pair<File, Boolean>) =
@@ -54,6 +72,41 @@ internal fun scan(id: String, vararg pages: Pair<File, Boolean>) =
  */
 @RunWith(RobolectricTestRunner::class)
 class DocumentFlowTest {
+
+    /**
+     * Robolectric's ImageReader never gets a camera still: this one keeps the JPEG reader's
+     * listener in [still], and its latest image is a JPEG of [jpeg]'s bytes in one plane.
+     */
+    @Implements(ImageReader::class)
+    class StillImageReader : ShadowImageReader() {
+        companion object {
+            var jpeg = ByteArray(0)
+            @Volatile var still: Pair<ImageReader, ImageReader.OnImageAvailableListener>? = null
+        }
+
+        @RealObject private lateinit var reader: ImageReader
+
+        @Implementation
+        protected fun setOnImageAvailableListener(listener: ImageReader.OnImageAvailableListener?, handler: Handler?) {
+            if (reader.imageFormat == ImageFormat.JPEG && listener != null) still = reader to listener
+        }
+
+        @Implementation
+        protected fun acquireLatestImage(): Image = object : Image() {
+            override fun getFormat() = ImageFormat.JPEG
+            override fun getWidth() = reader.width
+            override fun getHeight() = reader.height
+            override fun getTimestamp() = 0L
+            override fun getTransform() = 0
+            override fun getScalingMode() = 0
+            override fun close() = Unit
+            override fun getPlanes() = arrayOf<Plane>(object : Plane() {
+                override fun getRowStride() = 0
+                override fun getPixelStride() = 0
+                override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(jpeg)
+            })
+        }
+    }
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var driver: HostDriver
@@ -195,8 +248,64 @@ class DocumentFlowTest {
         assertFalse(host.events.any { it.startsWith("onSubmitted") })
     }
 
+    @Test
+    @Config(shadows = [PersistentSurfaceMediaCodec::class, StillImageReader::class])
+    fun withoutAnAutofocusCameraFrontAndBackAreTakenByHandAndTheFlowMovesOn() {
+        installCameras()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        StillImageReader.jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        val screen = firstScreen(DOCUMENT_STEPS) as IdentityDocumentScreen
+        screen.chooseDriversLicense()
+        screen.click(R.id.passbase_select_document_action)
+        val manual = driver.nextScreen() as MicroblinkManualActivity
+        val holder = shadowOf(manual.findViewById<SurfaceView>(R.id.microblink_manual_liveness_surface)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        assertTrue(driver.pumpUntil { StillImageReader.still != null })
+        val scan = manual.findViewById<View>(R.id.microblink_manual_scan_button)
+
+        // Each shutter tap is answered by the camera with a still, which is confirmed in the popup.
+        repeat(2) {
+            assertTrue(driver.pumpUntil { scan.isEnabled })
+            scan.performClick()
+            val (reader, listener) = StillImageReader.still!!
+            listener.onImageAvailable(reader)
+            waitASecond()
+            manual.click(R.id.layout_document_popup_continue)
+        }
+
+        assertEquals(UploadingScreen::class.java.name, startedScreen())
+        assertTrue(manual.isFinishing)
+        val document = apiData.apiDocData.single()
+        assertEquals("DRIVERS_LICENSE", document.id)
+        assertEquals(listOf(false, true), document.imageData.map { it.isBackSide })
+        assertTrue(document.imageData.all { File(it.path).length() > 0 })
+        graph.cameraService.release()
+    }
+
+    @Test
+    fun additionalDocumentStepIsCapturedByTheRecogniserAndMovesToTheUpload() {
+        val screen = firstScreen(ADDRESS_STEPS) as AdditionalDocumentVerificationScreen
+        assertEquals(app.getString(R.string.prepareProofOfAddress),
+            screen.findViewById<TextView>(R.id.passbase_scan_front_document_text1).text.toString())
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+
+        screen.click(R.id.passbase_scan_front_document_action)
+        val microbl = driver.nextScreen() as Microbl
+        assertEquals("PROOF_OF_ADDRESS", microbl.doc.id)
+        // A one-sided document: its single still is confirmed in the popup.
+        microbl.click(R.id.microbl_scan_button)
+        microbl.click(R.id.layout_document_popup_continue)
+
+        assertEquals(UploadingScreen::class.java.name, startedScreen())
+        val document = apiData.apiDocData.single()
+        assertEquals("PROOF_OF_ADDRESS", document.id)
+        assertEquals(listOf("image_PROOF_OF_ADDRESS_0.png"), document.imageData.map { it.name })
+    }
+
     private companion object {
         const val EMAIL = "ada@example.com"
+        const val ADDRESS_STEPS = """[{"step": "address_verification", "resource_types": ["PROOF_OF_ADDRESS"]}]"""
         const val DOCUMENT_STEPS = """[{"step": "identity_document_check", "resource_types": ["PASSPORT", "DRIVERS_LICENSE"]}]"""
     }
 }

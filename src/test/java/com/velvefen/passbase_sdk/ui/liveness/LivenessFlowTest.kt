@@ -4,15 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.PointF
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.hardware.camera2.params.StreamConfiguration
-import android.hardware.camera2.params.StreamConfigurationMap
-import android.media.CamcorderProfile
-import android.media.MediaCodec
 import android.media.MediaRecorder
-import android.util.Range
-import android.view.Surface
 import android.view.View
 import android.widget.TextView
 import com.google.mlkit.vision.face.Face
@@ -20,6 +12,7 @@ import com.google.mlkit.vision.face.FaceLandmark
 import com.velvefen.example.ExampleHostActivity
 import com.velvefen.example.HostDriver
 import com.velvefen.passbase_sdk.PassbaseSDKErrorCode
+import com.velvefen.passbase_sdk.PersistentSurfaceMediaCodec
 import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.data.APIData
 import com.velvefen.passbase_sdk.data.APILog
@@ -27,8 +20,10 @@ import com.velvefen.passbase_sdk.data.Parse
 import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.graph
 import com.velvefen.passbase_sdk.data.router
+import com.velvefen.passbase_sdk.installCameras
 import com.velvefen.passbase_sdk.di.ObjectGraph
 import com.velvefen.passbase_sdk.ui.ActionButton
+import com.velvefen.passbase_sdk.ui.Customizer
 import com.velvefen.passbase_sdk.ui.custom_view.AutoFitSurfaceView
 import com.velvefen.passbase_sdk.ui.error.ErrorScreen
 import com.velvefen.passbase_sdk.ui.liveness_check.LivenessScreen
@@ -56,9 +51,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowCamcorderProfile
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaRecorder
 import stubs.server.StubApiServer
 
@@ -68,20 +60,8 @@ import stubs.server.StubApiServer
  * the view as the detector would.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LivenessFlowTest.PersistentSurfaceMediaCodec::class, LivenessFlowTest.FilmingMediaRecorder::class])
+@Config(shadows = [PersistentSurfaceMediaCodec::class, LivenessFlowTest.FilmingMediaRecorder::class])
 class LivenessFlowTest {
-
-    /** Robolectric's MediaCodec has no persistent input surface; this one gives the type MediaRecorder accepts. */
-    @Implements(MediaCodec::class)
-    class PersistentSurfaceMediaCodec : ShadowMediaCodec() {
-        companion object {
-            @JvmStatic
-            @Implementation
-            fun createPersistentInputSurface(): Surface =
-                Class.forName("android.media.MediaCodec\$PersistentSurface").getDeclaredConstructor()
-                    .apply { isAccessible = true }.newInstance() as Surface
-        }
-    }
 
     /** Robolectric's MediaRecorder writes nothing; this one writes [video] into its output file on stop. */
     @Implements(MediaRecorder::class)
@@ -125,9 +105,12 @@ class LivenessFlowTest {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         driver = HostDriver()
         apiData = APIData()
+        Customizer.initialized = null
         host = Robolectric.buildActivity(ExampleHostActivity::class.java,
             Intent().putExtra(ExampleHostActivity.EXTRA_API_KEY, driver.server.apiKey)).setup().get()
         graph = ObjectGraph.create(host)
+        // The project's settings from the server set the Router's steps: the tests set their own after.
+        assertTrue(driver.pumpUntil { Customizer.initialized != null })
         apiData.userEmail = email
         apiData.sessionId = UUID.randomUUID().toString()
     }
@@ -258,22 +241,5 @@ class LivenessFlowTest {
             FaceLandmark(FaceLandmark.NOSE_BASE, PointF(240f, 320f)),
             FaceLandmark(FaceLandmark.LEFT_EYE, PointF(240f - eye, 320f - 0.75f * eye)),
             FaceLandmark(FaceLandmark.RIGHT_EYE, PointF(240f + eye, 320f - 0.75f * eye))))))
-    }
-
-    /** Two cameras (the selfie one is the second) offering 640×480 and 320×240, 15–30 fps, and a 720p profile. */
-    private fun installCameras() {
-        val sizes = arrayOf(StreamConfiguration(0x22, 640, 480, false), StreamConfiguration(0x22, 320, 240, false))
-        val map = StreamConfigurationMap(sizes, arrayOf(), arrayOf(), null, null, null, null, null, null,
-            null, null, null, null, null, null, null, null, false)
-        val manager = context.getSystemService(CameraManager::class.java)
-        for (id in listOf("0", "1")) {
-            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-            shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
-            shadowOf(characteristics).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
-            shadowOf(manager).addCamera(id, characteristics)
-        }
-        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-            0, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-            2_000_000, 30, 1280, 720, 0, 0, 0, 0))
     }
 }
