@@ -2,7 +2,6 @@ package com.velvefen.passbase_sdk.ui.liveness
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.graphics.PointF
 import android.media.MediaRecorder
 import android.view.View
@@ -21,6 +20,7 @@ import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.graph
 import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.installCameras
+import com.velvefen.passbase_sdk.startHost
 import com.velvefen.passbase_sdk.di.ObjectGraph
 import com.velvefen.passbase_sdk.ui.ActionButton
 import com.velvefen.passbase_sdk.ui.Customizer
@@ -106,8 +106,7 @@ class LivenessFlowTest {
         driver = HostDriver()
         apiData = APIData()
         Customizer.initialized = null
-        host = Robolectric.buildActivity(ExampleHostActivity::class.java,
-            Intent().putExtra(ExampleHostActivity.EXTRA_API_KEY, driver.server.apiKey)).setup().get()
+        host = startHost(driver)
         graph = ObjectGraph.create(host)
         // The project's settings from the server set the Router's steps: the tests set their own after.
         assertTrue(driver.pumpUntil { Customizer.initialized != null })
