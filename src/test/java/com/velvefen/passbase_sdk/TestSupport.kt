@@ -56,14 +56,15 @@ fun stubSettings(edit: (settings: JSONObject) -> Unit): File {
     return file
 }
 
-/** Two cameras (the selfie one is the second) offering 640×480 and 320×240, 15–30 fps, and a 720p profile. */
+/** Two cameras, "0" facing back and "1" front, offering 640×480 and 320×240, 15–30 fps, and a 720p profile. */
 fun installCameras() {
     val sizes = arrayOf(StreamConfiguration(0x22, 640, 480, false), StreamConfiguration(0x22, 320, 240, false))
     val map = StreamConfigurationMap(sizes, arrayOf(), arrayOf(), null, null, null, null, null, null,
         null, null, null, null, null, null, null, null, false)
     val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
-    for (id in listOf("0", "1")) {
+    for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
         shadowOf(characteristics).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
         shadowOf(manager).addCamera(id, characteristics)

@@ -6,6 +6,7 @@ import com.velvefen.passbase_sdk.model.SDKSource
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.URLEncoder
@@ -459,8 +460,8 @@ class API {
 
     /**
      * Uses its own client with 30 second connect and read timeouts and none of the base headers,
-     * because the URL is given in full by the caller. onResult receives null for a malformed URL
-     * or a non-2xx or empty response, and in those cases the output file is not written.
+     * because the URL is given in full by the caller. onResult receives null for a malformed URL,
+     * a network failure or a non-2xx or empty response.
      */
     fun getCustomFont(url: String, outputFile: File, onResult: (File?) -> Unit) {
         GlobalScope.launch(Dispatchers.Main){
@@ -490,19 +491,22 @@ class API {
                     // font in memory.
                     FileOutputStream(resFile).use { outStream -> inStream.copyTo(outStream, 1024) }
                 } else {
+                    response.close()
                     return@async null
                 }
 
                 return@async resFile
 
             }
-            val finalResult = result.await()
+            // An unreachable host or a timeout, while connecting or reading, also gives null.
+            val finalResult = try { result.await() } catch (e: IOException) { null }
             onResult(finalResult)
         }
     }
 
     /**
      * Fetches a caller-supplied full URL without the base headers, using a 10 second read timeout.
+     * A malformed URL or a network failure gives ("", false, null).
      */
     fun loadLocalization(url: String,  result: ResponseLambda) {
         GlobalScope.launch(Dispatchers.Main){
@@ -522,7 +526,7 @@ class API {
                 val response = getResponseFromHttpURLConnection(inStream)
                 return@async Pair(response, call?.code())
             }
-            val res = defResult.await()
+            val res = try { defResult.await() } catch (e: Exception) { Pair("", null) }
 
             result.sender.invoke(res.first, APIRequest.isHttpCodeOk(res.second), res.second)
         }
@@ -549,6 +553,8 @@ class API {
             } catch (e: Exception) {
                 APILog().sendMessage("API method getResponseFromHttpURLConnection ${e.message}", APILog.APILogType.ERROR)
                 ""
+            } finally {
+                inStream.close()
             }
 
         }

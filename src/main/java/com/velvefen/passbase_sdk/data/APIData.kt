@@ -26,26 +26,21 @@ data class APIData(
         } else if (apiDocData.first().imageData.isEmpty()) {
             return false
         } else {
-            // the result is decided by the last document whose page count fits its type
-            var isValid = false
+            // every document must have the page count its type needs, each page on disk
+            var isValid = true
             apiDocData.forEach { docData ->
                 if (documents.isNeedBack(docData.id)) {
                     val imageDataSize = docData.imageData.size
                     // A two-sided document counts only with more than one page, all present on
-                    // disk; any other count leaves the previous result unchanged.
-                    if (imageDataSize > 1) {
-                        isValid = docData.imageData.all {
-                            val file = File(it.path)
-                            file.exists()
-                        }
+                    // disk.
+                    isValid = isValid && imageDataSize > 1 && docData.imageData.all {
+                        val file = File(it.path)
+                        file.exists()
                     }
                 } else {
                     val imageDataSize = docData.imageData.size
                     // A one-sided document must have exactly one page whose file exists.
-                    if (imageDataSize == 1) {
-                        val firstPage = docData.imageData.first()
-                        isValid = File(firstPage.path).exists()
-                    }
+                    isValid = isValid && imageDataSize == 1 && File(docData.imageData.first().path).exists()
                 }
             }
             return isValid

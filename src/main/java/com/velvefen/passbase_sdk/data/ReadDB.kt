@@ -4,9 +4,9 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
 
-// Reads the whole file as one string (line breaks dropped); passes null on any failure.
+// Reads the whole file as one string (line breaks dropped); passes null on any read failure.
 internal fun readDB(file: File, onRead: (text: String?) -> Unit) {
-    try {
+    val text = try {
         val stringBuilder = StringBuilder()
         BufferedReader(FileReader(file)).use { br ->
             var line = br.readLine()
@@ -16,10 +16,11 @@ internal fun readDB(file: File, onRead: (text: String?) -> Unit) {
             }
             br.close()
         }
-        // An exception thrown by onRead itself is also caught, so onRead then runs a second time
-        // with null.
-        onRead(stringBuilder.toString())
+        stringBuilder.toString()
     } catch (e: Exception) {
-        onRead(null)
+        null
     }
+    // Called once, outside the try, so an exception thrown by onRead itself is not taken for a
+    // read failure.
+    onRead(text)
 }

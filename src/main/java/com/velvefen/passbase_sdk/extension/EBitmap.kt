@@ -26,7 +26,6 @@ fun Bitmap.save(context: Context, name: String, onDone:(path: String, mb: Double
     // 48.0.
     val size = this.byteCount / (1000 * 1000.0)
     val imagePath = File(context.filesDir, name).absolutePath
-    val out = FileOutputStream(imagePath)
     val matrix = Matrix()
     matrix.postRotate(90f)
 
@@ -45,9 +44,9 @@ fun Bitmap.save(context: Context, name: String, onDone:(path: String, mb: Double
 
     val newSize = resizedBitmap.byteCount / (1000 * 1000.0)
 
-    // PNG is lossless, so the quality value 100 has no effect.
-    resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-    out.close()
+    // PNG is lossless, so the quality value 100 has no effect. The file is opened only now and
+    // closed even when compressing fails.
+    FileOutputStream(imagePath).use { out -> resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
 
     onDone(imagePath, size, newSize)
 }
@@ -100,6 +99,11 @@ fun Bitmap?.blur(context: Context): Bitmap? {
         blurScript.forEach(allocOut)
 
         allocOut.copyTo(finalBitmap)
+
+        allocIn.destroy()
+        allocOut.destroy()
+        blurScript.destroy()
+        rs.destroy()
 
         return finalBitmap
     }

@@ -299,8 +299,8 @@ class Router(val context: Context) {
         if (steps.contains("reusable_resources")) {
             canSkipUploadingScreen = true
             // A reusable step needs at least one document, and every document needs a non-blank id
-            // and type. Otherwise the error screen opens and canSkipUploadingScreen goes back to
-            // null. The loop does not stop, so each bad document opens the error screen again.
+            // and type. Otherwise the error screen opens once and canSkipUploadingScreen goes back
+            // to null.
             if (apiSteps.identityDocumentCheck.isEmpty()) {
                 error(true, null)
                 APILog().sendMessage("Router: reusable step is exist and reusable documents is empty", APILogType.ERROR)
@@ -312,6 +312,7 @@ class Router(val context: Context) {
                     error(true, null)
                     APILog().sendMessage("Router isReusableStepExist id=${document.id} type=${document.type}", APILogType.ERROR)
                     canSkipUploadingScreen = null
+                    return
                 }
             }
         }

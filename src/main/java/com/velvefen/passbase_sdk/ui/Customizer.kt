@@ -245,9 +245,10 @@ class Customizer {
                 return
             }
 
-            // Finishes once the callback for the last font index fires
-            val onDownloaded = { index: Int ->
-                if (size == index + 1) onResult()
+            // Finishes once the callback of every font has fired, in whatever order they come
+            var downloaded = 0
+            val onDownloaded = { _: Int ->
+                if (size == ++downloaded) onResult()
             }
 
             fontAssets.forEachIndexed { index, fontAsset ->

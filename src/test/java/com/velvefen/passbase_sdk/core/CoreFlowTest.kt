@@ -12,11 +12,15 @@ import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.model.APICompleteVerificationData
 import com.velvefen.passbase_sdk.model.APIImageData
+import com.velvefen.passbase_sdk.model.FontAsset
+import com.velvefen.passbase_sdk.model.FontScope
 import com.velvefen.passbase_sdk.startHost
 import com.velvefen.passbase_sdk.stubSettings
+import com.velvefen.passbase_sdk.ui.Customizer
 import com.velvefen.passbase_sdk.ui.animation_screen.AnimationScreen
 import com.velvefen.passbase_sdk.ui.liveness_check.LivenessScreen
 import java.io.File
+import java.net.ServerSocket
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -66,6 +70,24 @@ class CoreFlowTest {
 
         assertTrue(driver.nextScreen(NETWORK_WAIT_MS) is AnimationScreen)
         assertEquals(LivenessScreen::class.java.name, driver.awaitStarted()?.component?.className)
+        driver.server.shutdown()
+    }
+
+    @Test
+    fun fontsAreReadyOnceEachDownloadAnsweredAndAnUnreachableHostGivesNothing() {
+        val driver = HostDriver()
+        val unreachable = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/assets/"
+        val fonts = listOf(FontAsset(driver.server.url.resolve("/assets/DejaVuSansMono.ttf").toString(), "Mono", FontScope.TITLE),
+            FontAsset(unreachable + "DejaVuSansMono.ttf", "Gone", FontScope.SUBTITLE), FontAsset(null, "None", FontScope.BUTTON))
+        var typefacesWhenReady: List<Boolean>? = null
+        var translationLoaded: Boolean? = null
+
+        Customizer.downloadFonts(RuntimeEnvironment.getApplication(), fonts) { typefacesWhenReady = fonts.map { it.typeface != null } }
+        API().loadLocalization(unreachable + "translation_en.json", API.ResponseLambda { _, success, _ -> translationLoaded = success })
+
+        assertTrue(driver.pumpUntil(NETWORK_WAIT_MS) { typefacesWhenReady != null && translationLoaded != null })
+        assertEquals(listOf(true, false, false), typefacesWhenReady)
+        assertEquals(false, translationLoaded)
         driver.server.shutdown()
     }
 

@@ -2,6 +2,7 @@ package com.velvefen.passbase_sdk.core
 
 import android.app.Activity
 import android.graphics.Color
+import android.os.Looper
 import com.velvefen.passbase_sdk.data.APICustomization
 import com.velvefen.passbase_sdk.data.APIData
 import com.velvefen.passbase_sdk.data.LocalDB
@@ -14,9 +15,13 @@ import com.velvefen.passbase_sdk.router.MappedSteps
 import com.velvefen.passbase_sdk.router.Router
 import com.velvefen.passbase_sdk.ui.error.ErrorScreen
 import com.velvefen.passbase_sdk.ui.start_screen.StartScreen
+import com.velvefen.passbase_sdk.utils.gif.GifImageView
+import java.io.ByteArrayOutputStream
 import java.io.File
+import okhttp3.MediaType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -136,9 +141,11 @@ class CoreRulesTest {
         val front = File(app.filesDir, "front.png").apply { writeText("f") }
         val back = File(app.filesDir, "back.png").apply { writeText("b") }
         val missing = File(app.filesDir, "missing.png")
+        fun doc(id: String, vararg files: File) =
+            APICompleteVerificationData(id, files.mapIndexed { i, f -> APIImageData(f.path, i > 0, f.name) }.toMutableList())
         fun valid(id: String?, vararg files: File) = APIData(apiDocData = (if (id == null) mutableListOf() else
-            mutableListOf(APICompleteVerificationData(id, files.mapIndexed { i, f -> APIImageData(f.path, i > 0, f.name) }.toMutableList())))
-        ).isScannedDocsValid()
+            mutableListOf(doc(id, *files)))).isScannedDocsValid()
+        fun allValid(vararg docs: APICompleteVerificationData) = APIData(apiDocData = docs.toMutableList()).isScannedDocsValid()
 
         assertFalse(valid(null))
         assertFalse(valid("PASSPORT"))
@@ -149,7 +156,49 @@ class CoreRulesTest {
         assertFalse(valid("DRIVERS_LICENSE", front))
         assertTrue(valid("DRIVERS_LICENSE", front, back))
         assertFalse(valid("NATIONAL_ID_CARD", front, missing))
+
+        // Every document counts, whichever comes last.
+        assertTrue(allValid(doc("PASSPORT", front), doc("DRIVERS_LICENSE", front, back)))
+        assertFalse(allValid(doc("PASSPORT", missing), doc("DRIVERS_LICENSE", front, back)))
+        assertFalse(allValid(doc("PASSPORT", front), doc("DRIVERS_LICENSE", front)))
     }
+
+    @Test
+    fun gifLogoLoopsUntilStoppedAndANewGifEndsThePlaybackOfTheOldOne() {
+        val view = GifImageView(app, Robolectric.buildAttributeSet().build())
+        val gif = MediaType.parse("image/gif")
+        val playbacks = { Thread.getAllStackTraces().keys.count { t -> t.stackTrace.any { it.className.startsWith(GifImageView::class.java.name) } } }
+        val frames = { ms: Long ->
+            Thread.sleep(ms)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        view.setImageElement(Pair(gif, gif(Color.RED, Color.BLUE)))
+        frames(300)
+        view.setImageDrawable(null)
+        frames(300)
+        assertNotNull("still playing after its first pass", view.drawable)
+
+        view.setImageElement(Pair(gif, gif(Color.GREEN, Color.GREEN)))
+        frames(300)
+        assertEquals(1, playbacks())
+        view.stopRendering()
+    }
+
+    /** A 1×1 GIF that loops forever, one 20 ms frame of each of its two colours. */
+    private fun gif(vararg colors: Int) = ByteArrayOutputStream().apply {
+        write("GIF89a".toByteArray())
+        write(byteArrayOf(1, 0, 1, 0, 0x80.toByte(), 0, 0))
+        colors.forEach { write(byteArrayOf(Color.red(it).toByte(), Color.green(it).toByte(), Color.blue(it).toByte())) }
+        write(byteArrayOf(0x21, 0xFF.toByte(), 11) + "NETSCAPE2.0".toByteArray() + byteArrayOf(3, 1, 0, 0, 0))
+        colors.indices.forEach { index ->
+            write(byteArrayOf(0x21, 0xF9.toByte(), 4, 0, 2, 0, 0, 0))
+            write(byteArrayOf(0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0))
+            // LZW with 2-bit codes: clear, the colour's index, end.
+            write(byteArrayOf(2, 2, if (index == 0) 0x44 else 0x4C, 1, 0))
+        }
+        write(0x3B)
+    }.toByteArray()
 
     @Test
     fun settingsCacheRoundTrip() {

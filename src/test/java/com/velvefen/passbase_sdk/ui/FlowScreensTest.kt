@@ -2,6 +2,7 @@ package com.velvefen.passbase_sdk.ui
 
 import android.app.Activity
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -41,6 +42,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowActivity
 import stubs.server.StubApiServer
 
 /**
@@ -50,6 +56,22 @@ import stubs.server.StubApiServer
  */
 @RunWith(RobolectricTestRunner::class)
 class FlowScreensTest {
+
+    /** Keeps the result code each activity had when it finished: the one Android hands its caller. */
+    @Implements(Activity::class)
+    class ResultAtFinish : ShadowActivity() {
+        companion object {
+            val codes = mutableMapOf<Activity, Int>()
+        }
+
+        @RealObject private lateinit var activity: Activity
+
+        @Implementation
+        public override fun finish() {
+            codes[activity] = resultCode
+            super.finish()
+        }
+    }
 
     private lateinit var driver: HostDriver
     private lateinit var host: ExampleHostActivity
@@ -119,6 +141,16 @@ class FlowScreensTest {
 
         consent.click(R.id.passbase_prepare_verification_check)
         assertTrue(consent.findViewById<View>(R.id.passbase_prepare_verification_action).isEnabled)
+        assertTrue(apiData.consentTimestamp!!.matches(Regex("\\d{4}-\\d{2}-\\d{2}T.+")))
+        consent.click(R.id.passbase_prepare_verification_action)
+        assertTrue(driver.nextScreen() is EmailScreen)
+    }
+
+    @Test
+    fun tappingTheConsentTextAcceptsLikeTheBoxWithTheAcceptTime() {
+        val consent = consentScreen()
+        consent.click(R.id.passbase_prepare_verification_check_text)
+        assertTrue(consent.findViewById<CheckBox>(R.id.passbase_prepare_verification_check).isChecked)
         assertTrue(apiData.consentTimestamp!!.matches(Regex("\\d{4}-\\d{2}-\\d{2}T.+")))
         consent.click(R.id.passbase_prepare_verification_action)
         assertTrue(driver.nextScreen() is EmailScreen)
@@ -215,15 +247,23 @@ class FlowScreensTest {
     }
 
     @Test
+    @Config(shadows = [ResultAtFinish::class])
     fun closeConfirmationCancelsTheFlowOnlyOnYes() {
         val start = startScreen()
         start.click(R.id.passbase_toolbar_close_button)
         val keep = driver.nextScreen() as CloseConfirmationScreen
         keep.click(R.id.passbase_close_confirmation_no)
         assertTrue(keep.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(keep).resultCode)
+        assertEquals(Activity.RESULT_OK, ResultAtFinish.codes[keep])
         assertFalse(start.isFinishing)
         assertEquals(listOf("onStart"), host.events)
+
+        // The system back key answers no as well.
+        start.click(R.id.passbase_toolbar_close_button)
+        val back = driver.nextScreen() as CloseConfirmationScreen
+        back.onBackPressed()
+        assertEquals(Activity.RESULT_OK, ResultAtFinish.codes[back])
+        assertFalse(start.isFinishing)
 
         start.click(R.id.passbase_toolbar_close_button)
         (driver.nextScreen() as CloseConfirmationScreen).click(R.id.passbase_close_confirmation_action)

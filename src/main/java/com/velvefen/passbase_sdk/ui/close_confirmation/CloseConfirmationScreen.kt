@@ -102,10 +102,12 @@ class CloseConfirmationScreen : BaseActivity(), CloseConfirmationView {
 
     override fun onBackPressed() {
         APILog().addToFileLog("CloseConfirmationScreen onBackPressed called")
+        // Set before super finishes the activity, since finish hands the caller the result set by
+        // then.
+        setResult()
         super.onBackPressed()
         // Called after super so the reverse slide replaces the default exit animation.
         overridePendingTransition(R.anim.slide_back_in, R.anim.slide_back_out)
-        setResult()
     }
 
     private fun setResult(){

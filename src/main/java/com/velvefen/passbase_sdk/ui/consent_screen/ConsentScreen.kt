@@ -309,12 +309,15 @@ class ConsentScreen : BaseActivity(), ConsentView {
             // Without this, the anchors from fromHtml render but do not respond to taps.
             movementMethod = LinkMovementMethod.getInstance()
 
-            // Tapping the text toggles the checkbox and updates the button, but it does not call
-            // saveAcceptTime.
+            // Tapping the text toggles the checkbox and updates the button, and saves the accept
+            // time when the box becomes checked, as a tap on the box does.
             setOnClick(0L) {
                 APILog().addToFileLog("ConsentScreen click on prepare verification check")
                 checkBox.isChecked = checkBox.isChecked.not()
                 presenter.setActionBtnEnable(checkBox.isChecked)
+                if (checkBox.isChecked) {
+                    presenter.saveAcceptTime()
+                }
             }
         }
 

@@ -120,7 +120,9 @@ internal class CountryPresenter(private val screenView: CountryView) {
             filterHeaderCountries.forEach { headerCountryList.add(it) }
         }
 
-        // Header countries are duplicated at the top of the list
+        // Header countries are duplicated at the top of the list; a code with no country, such as
+        // a language code, gets no row and is dropped from the header
+        headerCountryList.retainAll { code -> countryList.any { it.code == code } }
         headerCountryList.forEachIndexed { index, countryCode ->
             val countryIndex = countryList.indexOfFirst { it.code == countryCode }
             // Each header country is inserted at its header position, so the top rows keep header
@@ -139,8 +141,9 @@ internal class CountryPresenter(private val screenView: CountryView) {
             it.iconRes = context.resources.getIdentifier(iconName, "drawable", context.packageName)
         }
         // getIdentifier returns 0 when no drawable exists, so countries without a flag are
-        // dropped, header copies included.
+        // dropped, header copies and their header codes included.
         countryList = countryList.filter { it.iconRes > 0 }.toMutableList()
+        headerCountryList.retainAll { code -> countryList.any { it.code == code } }
 
         if (acceptedCountriesList.isNotEmpty()) {
             countryList.forEach { country ->

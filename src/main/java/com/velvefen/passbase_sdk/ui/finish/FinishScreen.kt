@@ -95,7 +95,8 @@ internal class FinishScreen : BaseActivity(), FinishView {
     }
 
     override fun showCommonView() {
-        lottieManager.setScreenAnimation(
+        // The extra finish keeps the animation its own view has just set.
+        if (!isExtraFinish) lottieManager.setScreenAnimation(
             LottieItem.SCREEN_FINISH,
             findViewById<LottieAnimationView>(R.id.passbase_congrats_done_animation)
         )

@@ -44,6 +44,10 @@ class MicroblinkManualPresenter private constructor(val context: Context) : Base
 
     private val imageList = mutableListOf<APIImageData>()
 
+    // One shutter sound player for the captures of a screen, released with it; the presenter
+    // itself is reused by the next screen.
+    private var shutterSound: MediaActionSound? = null
+
 
     override fun setDocumentId(docID: String?) {
         // Fails fast if no loaded document matches, including a null id.
@@ -98,7 +102,7 @@ class MicroblinkManualPresenter private constructor(val context: Context) : Base
         // image is saved.
         microblinkManualView.enableScanButton(false)
         cameraService.captureImage { bitmap ->
-            MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
+            (shutterSound ?: MediaActionSound().also { shutterSound = it }).play(MediaActionSound.SHUTTER_CLICK)
 
             uiScope.launch {
                 // The dialog shows a rotated copy, but continuing saves the bitmap as captured.
@@ -129,7 +133,7 @@ class MicroblinkManualPresenter private constructor(val context: Context) : Base
             APILog.APILogType.DEBUG,
             JSONObject()
                 .put("screen", "doc_res")
-                .put("screen", document.id)
+                .put("document_id", document.id)
         )
         // The back flag is taken before the side advances, so the first capture of a two-sided
         // document is stored as front and the second as back.
@@ -172,5 +176,7 @@ class MicroblinkManualPresenter private constructor(val context: Context) : Base
         super.release()
         // Resets the side so a reused presenter starts at the front.
         documentSide = DocumentSide.FRONT_SIDE
+        shutterSound?.release()
+        shutterSound = null
     }
 }

@@ -63,6 +63,7 @@ internal class StartScreen: BaseActivity(), StartView {
     private lateinit var presenter: StartPresenter
     private val lottieManager: ILottieManager by lazy { graph.lottieManager }
     internal val remoteLocalizationManager: IRemoteLocalizationManager by lazy { graph.remoteLocalizationManager }
+    private val changeLang: () -> Unit = { showLanguageList() }
     
     override fun getLayRes(): Int {
         return R.layout.activity_start_screen_passbase
@@ -79,13 +80,20 @@ internal class StartScreen: BaseActivity(), StartView {
         presenter.init()
         overridePendingTransition(0, 0)
         // Runs after presenter.init() so the lambda refers to a fully set-up screen.
-        tryChangeLang = { showLanguageList() }
+        tryChangeLang = changeLang
         lottieManager.setScreenAnimation(LottieItem.SCREEN_START, findViewById<LottieAnimationView>(R.id.passbase_start_screen_animation))
     }
     
     override fun onStart() {
         super.onStart()
         logStartScreen()
+    }
+    
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops this screen's lambda so the static field keeps no finished screen; one set by a
+        // newer instance stays.
+        if (tryChangeLang === changeLang) tryChangeLang = {}
     }
     
     private fun logStartScreen() {
@@ -111,7 +119,7 @@ internal class StartScreen: BaseActivity(), StartView {
     }
     
     override fun hideLanguageList() {
-        setLanguageList(false)
+        setLanguageList(true)
     }
     /**
      * @param closeDialog if true - closes the list when it is open

@@ -24,6 +24,7 @@ class GifImageView(context: Context, attrs: AttributeSet) : AppCompatImageView(c
 
     private var mTmpBitmap: Bitmap? = null
 
+    @Volatile
     private var mGifDecoder: GifDecoder? = null
 
     /**
@@ -33,26 +34,30 @@ class GifImageView(context: Context, attrs: AttributeSet) : AppCompatImageView(c
     val mHandler = Handler()
 
     /**
-     * Decoding happens on the caller's thread, and each call starts a new playback thread.
+     * Decoding happens on the caller's thread, and each call starts a new playback thread; the
+     * thread of an earlier GIF stops once its decoder is replaced.
      */
     private fun playGif(stream: InputStream) {
-        mGifDecoder = GifDecoder()
-        mGifDecoder?.read(stream)
+        val decoder = GifDecoder()
+        mGifDecoder = decoder
+        decoder.read(stream)
         mIsPlayingGif = true
         Thread(object : Runnable {
             override fun run() {
-                val frameCount = mGifDecoder!!.frameCount
-                val loopCount = mGifDecoder!!.loopCount
-                // how many times we've looped through the gif
-                var iterationCount = if (looping) Int.MAX_VALUE else 0
+                val frameCount = decoder.frameCount
+                val loopCount = decoder.loopCount
+                // how many times we've looped through the gif; looping starts it far below any
+                // loop count
+                var iterationCount = if (looping) Int.MIN_VALUE else 0
                 // main animation loop
                 do {
                     //  loop through the frames
                     for (i in 0 until frameCount) {
+                        if (mGifDecoder !== decoder) return
                         // The UI runnable reads this field when it runs, so a slow UI thread shows
                         // the latest frame and may skip some.
-                        mTmpBitmap = mGifDecoder!!.getFrame(i)
-                        val t = mGifDecoder!!.getDelay(i)
+                        mTmpBitmap = decoder.getFrame(i)
+                        val t = decoder.getDelay(i)
                         // update the UI with the new frame
                         mHandler.post(mUpdateResults)
                         try {

@@ -2,6 +2,7 @@ package com.velvefen.passbase_sdk.utils.image_loader
 
 import android.webkit.URLUtil
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.Pair
 import okhttp3.Call
 import okhttp3.Callback
@@ -17,7 +18,8 @@ internal class ImageLoader private constructor() : IImageLoader {
     private val client = OkHttpClient()
 
     // Map with cached images. The key is the URL and the value is the content type with the image bytes.
-    private val imageCache = mutableMapOf<String, Pair<MediaType?, ByteArray>>()
+    // Downloads fill it from OkHttp's worker threads while callers read it, so it is a concurrent map.
+    private val imageCache = ConcurrentHashMap<String, Pair<MediaType?, ByteArray>>()
 
     /**
      * For an invalid URL or a cache hit the callback runs on the caller's thread. After a download

@@ -3,6 +3,7 @@ package com.velvefen.passbase_sdk.ui.liveness
 import android.Manifest
 import android.app.Activity
 import android.graphics.PointF
+import android.hardware.camera2.CameraManager
 import android.media.MediaRecorder
 import android.view.View
 import android.widget.TextView
@@ -63,12 +64,17 @@ import stubs.server.StubApiServer
 @Config(shadows = [PersistentSurfaceMediaCodec::class, LivenessFlowTest.FilmingMediaRecorder::class])
 class LivenessFlowTest {
 
-    /** Robolectric's MediaRecorder writes nothing; this one writes [video] into its output file on stop. */
+    /**
+     * Robolectric's MediaRecorder writes nothing; this one writes [video] into its output file on
+     * stop, or with [failStop] fails to stop, as after a take with no data, and is kept in [failed].
+     */
     @Implements(MediaRecorder::class)
     class FilmingMediaRecorder : ShadowMediaRecorder() {
         companion object {
             var video = ByteArray(0)
             var latest: FilmingMediaRecorder? = null
+            var failStop = false
+            var failed: FilmingMediaRecorder? = null
         }
 
         @Implementation
@@ -79,6 +85,10 @@ class LivenessFlowTest {
 
         @Implementation
         public override fun stop() {
+            if (failStop) {
+                failed = this
+                throw RuntimeException("stop failed")
+            }
             super.stop()
             File(outputPath).writeBytes(video)
         }
@@ -101,6 +111,7 @@ class LivenessFlowTest {
     fun setUp() {
         FilmingMediaRecorder.video = ByteArray(0)
         FilmingMediaRecorder.latest = null
+        FilmingMediaRecorder.failStop = false
         installCameras()
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         driver = HostDriver()
@@ -127,6 +138,8 @@ class LivenessFlowTest {
         openCameraScreen()
         val hint = camera!!.get().findViewById<TextView>(R.id.hint_text)
 
+        // A face found without its eyes counts as none.
+        graph.livenessManualView.drawDetectedFace(listOf(Face(listOf(FaceLandmark(FaceLandmark.NOSE_BASE, PointF(240f, 320f))))))
         // Too far from the camera for the first target: nothing is recorded or completed.
         showFace(targetRadius.getValue("far"))
         driver.pumpUntil(1500) { false }
@@ -162,6 +175,42 @@ class LivenessFlowTest {
         assertTrue(intro.isFinishing)
         assertEquals(StartScreen::class.java, driver.nextScreen()!!.javaClass)
         assertTrue(driver.pumpUntil(3000) { camera!!.get().isFinishing })
+    }
+
+    @Test
+    fun takeWhoseRecorderFailsToStopIsNotUploadedButOfferedAgain() {
+        FilmingMediaRecorder.video = "h264 frames of a face".toByteArray()
+        FilmingMediaRecorder.failStop = true
+        startLivenessStep()
+        openCameraScreen()
+        holdFaceThroughChallenges()
+
+        assertEquals(ReAuthErrorScreen::class.java, driver.nextScreen()!!.javaClass)
+        assertNull(driver.server.user(email))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FilmingMediaRecorder.failed!!.state)
+    }
+
+    @Test
+    fun cameraReopenedOnANewSurfaceReleasesTheRecorderItReplaces() {
+        startLivenessStep()
+        openCameraScreen()
+        val first = FilmingMediaRecorder.latest!!
+        // The app goes to the background and comes back: the preview surface is made anew.
+        val holder = shadowOf(camera!!.get().findViewById<AutoFitSurfaceView>(R.id.passbase_manual_liveness_surface)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+
+        assertTrue(driver.pumpUntil { FilmingMediaRecorder.latest !== first })
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.state)
+    }
+
+    @Test
+    fun deviceWithOnlyAFrontCameraFilmsWithIt() {
+        shadowOf(context.getSystemService(CameraManager::class.java)).removeCamera("0")
+        startLivenessStep()
+        openCameraScreen()
+        showFace(targetRadius.getValue(distances[0]))
+        assertTrue(driver.pumpUntil { FilmingMediaRecorder.latest!!.state == ShadowMediaRecorder.STATE_RECORDING })
     }
 
     @Test

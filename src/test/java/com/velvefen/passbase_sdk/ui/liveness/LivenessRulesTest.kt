@@ -10,10 +10,13 @@ import com.velvefen.passbase_sdk.ui.liveness_manual.face_detect.FaceDetectPresen
 import com.velvefen.passbase_sdk.ui.liveness_manual.face_detect.IFaceDetect
 import com.velvefen.passbase_sdk.utils.res_manager.ResourceManager
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,6 +55,26 @@ class LivenessRulesTest {
     }
 
     @Test
+    fun nextChallengeWaitingForTheResultMessageDoesNotStartAfterRelease() {
+        val calls = mutableListOf<String>()
+        val presenter = FaceDetectPresenter(viewRecording(calls))
+        presenter.setSelfieSettings(SelfieSettings.getSelfieSettingsFromRaw(settings().toString())!!)
+        presenter.setFaceCircle(MCircle(240f, 320f, 144f))
+        presenter.setChallenge(FVChallenge(FVDistance.INITIAL, 5_000L, 1_000L, "ch_1"), MCircle(240f, 320f, 144f))
+        Thread.sleep(150)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+        assertTrue("first challenge completed", "complete" in calls)
+
+        // The next one waits for the 1600 ms start-success message; the screen is released meanwhile.
+        calls.clear()
+        presenter.setChallenge(FVChallenge(FVDistance.CLOSE, 5_000L, 1_000L, "ch_2"), MCircle(240f, 320f, 192f))
+        assertFalse("drawTarget" in calls)
+        presenter.release()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_000))
+        assertFalse("next challenge drawn after release", "drawTarget" in calls)
+    }
+
+    @Test
     fun selfieSettingsReadEachValueFromItsKey() {
         val s = SelfieSettings.getSelfieSettingsFromRaw(settings().toString())!!
         assertEquals(listOf(2100L, 1600L, 31000L), listOf(s.errorMessageDuration, s.startSuccessMessageDuration, s.totalTimeout))
@@ -82,14 +105,17 @@ class LivenessRulesTest {
         assertNotNull(SelfieSettings.getSelfieSettingsFromRaw(settings().also { it.getJSONObject("durations").remove("success-message") }.toString()))
     }
 
-    /** Whether a first-challenge presenter takes [face] as inside the target: its first tick then starts recording. */
-    private fun startsRecording(face: MCircle?): Boolean {
-        val calls = mutableListOf<String>()
-        val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IFaceDetect.FaceDetectViewManager::class.java)) { _, method, _ ->
+    /** A view that only records the names of the calls it gets into [calls]. */
+    private fun viewRecording(calls: MutableList<String>) =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IFaceDetect.FaceDetectViewManager::class.java)) { _, method, _ ->
             calls.add(method.name)
             null
         } as IFaceDetect.FaceDetectViewManager
-        val presenter = FaceDetectPresenter(view)
+
+    /** Whether a first-challenge presenter takes [face] as inside the target: its first tick then starts recording. */
+    private fun startsRecording(face: MCircle?): Boolean {
+        val calls = mutableListOf<String>()
+        val presenter = FaceDetectPresenter(viewRecording(calls))
         presenter.setSelfieSettings(SelfieSettings.getSelfieSettingsFromRaw(settings().toString())!!)
         presenter.setFaceCircle(face)
         presenter.setChallenge(FVChallenge(FVDistance.INITIAL, 5_000L, 1_000L, "ch_1"), MCircle(240f, 320f, 144f))

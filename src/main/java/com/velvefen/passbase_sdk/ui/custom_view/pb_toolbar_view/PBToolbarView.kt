@@ -54,6 +54,7 @@ internal class PBToolbarView(context: Context, attrs: AttributeSet) : Constraint
             showCloseButton(getBoolean(R.styleable.PBToolbarView_showCloseButton, true))
             showLogo(getBoolean(R.styleable.PBToolbarView_showLogo, true))
             showTitle(getBoolean(R.styleable.PBToolbarView_showTitle, true))
+            recycle()
         }
         passbase_toolbar_title.setOnClickListener(object : OnClickListener {
             override fun onClick(view: View) {

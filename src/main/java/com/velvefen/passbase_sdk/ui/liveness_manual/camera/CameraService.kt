@@ -88,13 +88,13 @@ private constructor(private val context: Context) : ICameraService {
     private val onImageAvailableListener: ImageReader.OnImageAvailableListener =
         ImageReader.OnImageAvailableListener { reader: ImageReader ->
             val image: Image? = reader.acquireLatestImage()
-            // Only one ML Kit job runs at a time. Frames that arrive while it is busy are dropped,
-            // and the flag is cleared only when detection succeeds.
+            // Only one ML Kit job runs at a time. Frames that arrive while it is busy are dropped;
+            // the flag is set when a job starts and cleared when it ends.
             if (!isProcessing.get()) {
-                isProcessing.set(true)
                 if (image != null) {
                     val bytes: ByteArray? = CameraUtils.convertYUV420888ToNV21(image)
                     bytes?.let {
+                        isProcessing.set(true)
                         detectByFirebaseML(
                         bytes,
                         image.width,
@@ -180,6 +180,9 @@ private constructor(private val context: Context) : ICameraService {
 
     private fun prepareRecorder() {
         outputFile = FileUtils.createFile(context, "mp4")
+        // The recorder it replaces, left prepared by an earlier camera opening or by a take whose
+        // stop failed, is released first.
+        if (::mediaRecorder.isInitialized) mediaRecorder.release()
         mediaRecorder = createRecorder()
     }
 
@@ -227,23 +230,28 @@ private constructor(private val context: Context) : ICameraService {
                 isProcessing.set(false)
                 faceDetectListener?.invoke(results)
             }
-            ?.addOnFailureListener { e -> e.printStackTrace() }
+            ?.addOnFailureListener { e ->
+                isProcessing.set(false)
+                e.printStackTrace()
+            }
     }
 
     override fun startRecord() {
         mediaRecorder.start()
     }
 
-    override fun stopRecord(): File {
+    override fun stopRecord(): File? {
         // Listeners and preview are detached before stop, so no callbacks reach this recorder
         // while it is stopped and released.
         mediaRecorder.setOnErrorListener(null)
         mediaRecorder.setOnInfoListener(null)
         mediaRecorder.setPreviewDisplay(null)
+        var stopped = false
         try {
             // stop throws a RuntimeException, for example when no data was recorded. The later
             // catches cover its subclasses and any other exception.
             mediaRecorder.stop()
+            stopped = true
             mediaRecorder.release()
         } catch (e: IllegalStateException) {
             e.printStackTrace()
@@ -253,8 +261,8 @@ private constructor(private val context: Context) : ICameraService {
             e.printStackTrace()
         }
         // The path is read before prepareRecorder, which replaces outputFile with a new file for
-        // the next take.
-        val video = File(outputFile.path)
+        // the next take. A take whose stop failed gives no file.
+        val video = if (stopped) File(outputFile.path) else null
         prepareRecorder()
         // Below API 23 the session still targets the old recorder's surface, so it is rebuilt
         // around the new recorder's surface. On 23+ the persistent surface carries over.
@@ -274,9 +282,10 @@ private constructor(private val context: Context) : ICameraService {
 
     private fun getCameraId(cameraMode: CameraMode?): String {
         when (cameraMode) {
-            // LIVENESS uses the second listed camera and DOCUMENT_SCAN the first. Fewer listed
-            // cameras make the index throw.
-            CameraMode.LIVENESS -> return cameraManager.cameraIdList[1]
+            // LIVENESS uses the front camera, else the first listed, and DOCUMENT_SCAN the first.
+            CameraMode.LIVENESS -> return cameraManager.cameraIdList.firstOrNull {
+                cameraManager.getCameraCharacteristics(it)[CameraCharacteristics.LENS_FACING] == CameraCharacteristics.LENS_FACING_FRONT
+            } ?: cameraManager.cameraIdList[0]
             CameraMode.DOCUMENT_SCAN -> return cameraManager.cameraIdList[0]
             else -> {}
         }
@@ -369,6 +378,7 @@ private constructor(private val context: Context) : ICameraService {
                         else -> "Unknown"
                     }
                 Log.e(TAG, msg)
+                device.close()
             }
         }, cameraHandler)
     }
@@ -437,7 +447,7 @@ private constructor(private val context: Context) : ICameraService {
             builder.set(CaptureRequest.CONTROL_AE_LOCK, false)
             builder.set(
                 CaptureRequest.CONTROL_AF_MODE,
-                CaptureRequest.CONTROL_AF_MODE_AUTO
+                CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO
             )
         }
         return builder
@@ -468,6 +478,12 @@ private constructor(private val context: Context) : ICameraService {
         if (::mediaRecorder.isInitialized) {
             mediaRecorder.release()
         }
+
+        // The next init makes a new reader and, at its surface creation, a new recorder surface.
+        // The face detector stays, since this service runs the next session with it.
+        imageReader?.close()
+        imageReader = null
+        recorderSurface?.release()
     }
 
     private fun createRecorder(): MediaRecorder {

@@ -53,9 +53,9 @@ interface ICameraService {
 
     /**
      * Stop record video
-     * @return Created file
+     * @return Created file, or null when the recorder failed to stop
      */
-    fun stopRecord(): File
+    fun stopRecord(): File?
 
     /**
      * Capture image

@@ -2,6 +2,7 @@ package com.velvefen.passbase_sdk.ui.liveness_manual.face_detect
 
 import android.graphics.PointF
 import android.os.Handler
+import android.os.Looper
 import com.velvefen.passbase_sdk.data.APILog
 import com.velvefen.passbase_sdk.extension.delay
 import com.velvefen.passbase_sdk.model.SelfieSettings
@@ -70,6 +71,7 @@ class FaceDetectPresenter(private val view: IFaceDetect.FaceDetectViewManager) {
     private var startFirstChallengeTime = 0L
     private var startCurrentChallengeTime = 0L
     private var runtimeProcess: Timer? = null
+    private val newChallengeTimer = Handler(Looper.getMainLooper())
 
     fun init() {
         delay {
@@ -123,6 +125,8 @@ class FaceDetectPresenter(private val view: IFaceDetect.FaceDetectViewManager) {
     }
 
     fun release() {
+        // A next challenge still waiting to start would otherwise start ticking after release.
+        newChallengeTimer.removeCallbacksAndMessages(null)
         destroyChallengeData()
         runtimeProcess?.cancel()
         runtimeProcess = null
@@ -316,10 +320,10 @@ class FaceDetectPresenter(private val view: IFaceDetect.FaceDetectViewManager) {
 
         // Start immediately if nothing has finished yet. Otherwise wait for the remainder, for
         // example 2000 − 500 = 1500 ms.
-        return if (lastCompleteChallengeTime == 0L || period >= delayRelevantTime) {
+        if (lastCompleteChallengeTime == 0L || period >= delayRelevantTime) {
             action.invoke()
         } else {
-            delay(delayRelevantTime - period) { action.invoke() }
+            newChallengeTimer.postDelayed({ action.invoke() }, delayRelevantTime - period)
         }
     }
 

@@ -141,11 +141,12 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
     }
 
     private fun setFace(faces: List<Face>) {
-        // Only the first detected face is used. A face without a NOSE_BASE landmark counts as no
-        // face.
+        // Only the first detected face is used. A face without its NOSE_BASE or eye landmarks
+        // counts as no face.
         val faceMFace = faces.firstOrNull()
         val mFaceCenter = faceMFace?.getLandmark(FaceLandmark.NOSE_BASE)?.position
-        if (faceMFace != null && mFaceCenter != null) {
+        if (faceMFace != null && mFaceCenter != null && faceMFace.getLandmark(FaceLandmark.LEFT_EYE) != null
+            && faceMFace.getLandmark(FaceLandmark.RIGHT_EYE) != null) {
             // Half of the surface's extra width, converted to preview units. This is integer
             // arithmetic until the 0.95f factor. For example, measureSize.x 1200, width 1080 and
             // windowSize.x 480 give 60 * 480 / 1080 = 26, then 24.7. A width of 0 throws
@@ -515,7 +516,7 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
     override fun clearTimeoutProgress() {
         timeoutProgressAnimation?.cancel()
         timeoutProgressAnimation = null
-        findViewById<ImageView>(R.id.face_detect_target_progress).apply {
+        findViewById<ImageView>(R.id.face_detect_timeout_progress).apply {
             setImageBitmap(null)
         }
     }
@@ -580,11 +581,12 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
      * 160.
      */
     private fun getCircleRadius(mFace: Face): Float {
-        val mAPosition = mFace.getLandmark(FaceLandmark.LEFT_EYE)
+        // setFace passes only faces that have all three landmarks.
+        val mAPosition = mFace.getLandmark(FaceLandmark.LEFT_EYE)!!
             .position
-        val mBPosition = mFace.getLandmark(FaceLandmark.RIGHT_EYE)
+        val mBPosition = mFace.getLandmark(FaceLandmark.RIGHT_EYE)!!
             .position
-        val mCPosition = mFace.getLandmark(FaceLandmark.NOSE_BASE)
+        val mCPosition = mFace.getLandmark(FaceLandmark.NOSE_BASE)!!
             .position
         val imagePadding = ((measureSize.x - width).div(2) * windowSize.x / width).toFloat()
         // Points are mirrored in x and shifted by the same padding, matching the horizontally
