@@ -7,7 +7,7 @@ import com.velvefen.passbase_sdk.data.APILog
 import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.model.SelfieSettings
 import com.velvefen.passbase_sdk.remote_localization.IRemoteLocalizationManager
-import com.velvefen.passbase_sdk.remote_localization.RemoveLocalizationManager
+import com.velvefen.passbase_sdk.remote_localization.RemoteLocalizationManager
 import com.velvefen.passbase_sdk.router.Router
 import com.velvefen.passbase_sdk.ui.liveness_manual.LivenessManualContract
 import com.velvefen.passbase_sdk.ui.liveness_manual.LivenessManualNavigator
@@ -48,7 +48,7 @@ class ObjectGraph private constructor(context: Context) {
     private val cameraServiceImpl: CameraService
     private val documentValidatorImpl: DocumentValidator
     private val imageLoaderImpl: ImageLoader
-    private val remoteLocalizationManagerImpl: RemoveLocalizationManager
+    private val remoteLocalizationManagerImpl: RemoteLocalizationManager
     private val lottieManagerImpl: LottieManager
     private val livenessManualViewImpl: LivenessManualView
     private val livenessManualPresenterImpl: LivenessManualPresenter
@@ -75,7 +75,7 @@ class ObjectGraph private constructor(context: Context) {
         cameraServiceImpl = CameraService.create(context)
         documentValidatorImpl = DocumentValidator.create()
         imageLoaderImpl = ImageLoader.create()
-        remoteLocalizationManagerImpl = RemoveLocalizationManager.create()
+        remoteLocalizationManagerImpl = RemoteLocalizationManager.create()
         lottieManagerImpl = LottieManager.create(context)
 
         livenessManualViewImpl = LivenessManualView.create()

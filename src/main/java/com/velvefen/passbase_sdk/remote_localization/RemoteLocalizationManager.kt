@@ -11,11 +11,11 @@ import org.json.JSONObject
  * Keeps remote string tables per locale. Once a locale is stored, it is served from the cache and
  * never fetched again.
  */
-internal class RemoveLocalizationManager private constructor() : IRemoteLocalizationManager {
+internal class RemoteLocalizationManager private constructor() : IRemoteLocalizationManager {
 
     companion object {
-        fun create(): RemoveLocalizationManager {
-            return RemoveLocalizationManager()
+        fun create(): RemoteLocalizationManager {
+            return RemoteLocalizationManager()
         }
 
         private const val DEFAULT_LOCALE = "en"
