@@ -7,7 +7,7 @@ import com.velvefen.passbase_sdk.model.Document
 import com.velvefen.passbase_sdk.model.Theme
 import com.velvefen.passbase_sdk.router.Router
 import com.velvefen.passbase_sdk.utils.exception_handler.IPassbaseExceptionHandler
-import com.velvefen.passbase_sdk.utils.exception_handler.PassbaseExceptioHandler
+import com.velvefen.passbase_sdk.utils.exception_handler.PassbaseExceptionHandler
 
 /**
  * Both lateinit properties must be assigned before first use; reading either one earlier throws
@@ -29,7 +29,7 @@ var apiData = APIData()
  * Created once, when this file's top-level properties are first initialized, and shared by every
  * caller.
  */
-val passbaseExceptionHandler: IPassbaseExceptionHandler = PassbaseExceptioHandler.create()
+val passbaseExceptionHandler: IPassbaseExceptionHandler = PassbaseExceptionHandler.create()
 
 val SDK_VERSION_NAME: String
     get() = "2.7.4"

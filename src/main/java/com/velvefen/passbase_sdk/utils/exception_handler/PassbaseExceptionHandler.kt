@@ -5,7 +5,7 @@ import com.velvefen.passbase_sdk.data.APILog
 /**
  * Logs uncaught exceptions, then hands them to the previous default handler.
  */
-class PassbaseExceptioHandler private constructor(
+class PassbaseExceptionHandler private constructor(
     private val previous: Thread.UncaughtExceptionHandler?
 ) : IPassbaseExceptionHandler, Thread.UncaughtExceptionHandler {
 
@@ -22,7 +22,7 @@ class PassbaseExceptioHandler private constructor(
 
     companion object {
         fun create(): IPassbaseExceptionHandler {
-            val handler = PassbaseExceptioHandler(Thread.getDefaultUncaughtExceptionHandler())
+            val handler = PassbaseExceptionHandler(Thread.getDefaultUncaughtExceptionHandler())
             Thread.setDefaultUncaughtExceptionHandler(handler)
             return handler
         }
