@@ -14,7 +14,7 @@ import com.velvefen.passbase_sdk.data.globalLanguage
 import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.extension.toLowerCaseA
 import com.velvefen.passbase_sdk.model.Country
-import com.velvefen.passbase_sdk.model.Vibtation
+import com.velvefen.passbase_sdk.model.Vibration
 import java.util.ArrayList
 import java.util.HashSet
 import java.util.Locale
@@ -50,7 +50,7 @@ internal class CountryPresenter(private val screenView: CountryView) {
             router.nextStep()
         } else {
             APILog().sendMessage("CountryPresenter.goToNextScreen ${countryList[currentCountryIndex].name} isAvailable == ${countryList[currentCountryIndex].isAvailable}", APILogType.ERROR)
-            Vibtation(context).doubleVibrate()
+            Vibration(context).doubleVibrate()
         }
     }
 

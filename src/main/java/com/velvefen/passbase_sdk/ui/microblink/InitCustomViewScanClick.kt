@@ -1,7 +1,7 @@
 package com.velvefen.passbase_sdk.ui.microblink
 
 import com.velvefen.passbase_sdk.data.APILog
-import com.velvefen.passbase_sdk.model.Vibtation
+import com.velvefen.passbase_sdk.model.Vibration
 
 internal class InitCustomViewScanClick(val microbl: Microbl) : () -> Unit {
     override fun invoke() {
@@ -12,6 +12,6 @@ internal class InitCustomViewScanClick(val microbl: Microbl) : () -> Unit {
                 this
             )
         )
-        Vibtation(microbl).vibrate()
+        Vibration(microbl).vibrate()
     }
 }

@@ -23,7 +23,7 @@ import com.velvefen.passbase_sdk.extension.setOnClick
 import com.velvefen.passbase_sdk.extension.show
 import com.velvefen.passbase_sdk.model.getName
 import com.velvefen.passbase_sdk.model.IdentityDocumentCheck
-import com.velvefen.passbase_sdk.model.Vibtation
+import com.velvefen.passbase_sdk.model.Vibration
 import com.velvefen.passbase_sdk.ui.ActionButton
 import com.velvefen.passbase_sdk.ui.Customizer
 import com.velvefen.passbase_sdk.ui.base.BaseActivity
@@ -33,7 +33,7 @@ class IdentityDocumentCheckScreen : BaseActivity(), IdentityDocumentCheckView {
 
     private lateinit var presenter: IdentityDocumentCheckPresenter
 
-    private lateinit var vibrate: Vibtation
+    private lateinit var vibrate: Vibration
     override fun getLayRes(): Int {
         return R.layout.activity_reusable_resource
     }
@@ -79,7 +79,7 @@ class IdentityDocumentCheckScreen : BaseActivity(), IdentityDocumentCheckView {
             categ?.let { item -> listReusable.add(item) }
         }
 
-        vibrate = Vibtation(this)
+        vibrate = Vibration(this)
         presenter = IdentityDocumentCheckPresenter(this)
 
         presenter.init(this, listReusable)

@@ -13,7 +13,7 @@ import com.velvefen.passbase_sdk.extension.blur
 import com.velvefen.passbase_sdk.extension.setOnClick
 import com.velvefen.passbase_sdk.extension.show
 import com.velvefen.passbase_sdk.model.Document
-import com.velvefen.passbase_sdk.model.Vibtation
+import com.velvefen.passbase_sdk.model.Vibration
 import com.velvefen.passbase_sdk.model.getName
 
 class DocumentConfirmPopupView : ConstraintLayout, IDocumentConfirmPopupView {
@@ -115,7 +115,7 @@ class DocumentConfirmPopupView : ConstraintLayout, IDocumentConfirmPopupView {
     private fun updateListeners() {
         val noButton: View = view.findViewById(R.id.layout_document_popup_no)
         noButton.setOnClick {
-            Vibtation(context).vibrate()
+            Vibration(context).vibrate()
             // The action runs before the popup starts hiding; try again uses the animated hide,
             // continue the quick one.
             dialogCallback.onTryAgainAction()
@@ -124,7 +124,7 @@ class DocumentConfirmPopupView : ConstraintLayout, IDocumentConfirmPopupView {
 
         val continueButton: View = view.findViewById(R.id.layout_document_popup_continue)
         continueButton.setOnClick {
-            Vibtation(context).vibrate()
+            Vibration(context).vibrate()
             dialogCallback.onContinueAction()
             hide(true)
         }
