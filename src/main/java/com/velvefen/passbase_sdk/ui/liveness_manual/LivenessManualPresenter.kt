@@ -213,7 +213,7 @@ class LivenessManualPresenter private constructor() : BasePresenter(),
     private fun uploadLivenessVideo() {
         livenessManualNavigator.showFullscreenProgress(true)
         val fileSize = recordedSelfie?.sizeInMb
-        val videoDuration = recordedSelfie?.let { resourceManager.getVideoVideoFileDuration(it) } ?: 0L
+        val videoDuration = recordedSelfie?.let { resourceManager.getVideoFileDuration(it) } ?: 0L
 
         APILog().sendMessage(
             "LivenessManualPresenter: uploadLivenessVideo() -> uploaded file info :: size = $fileSize Mb && duration = ${videoDuration / 1000} sec ${videoDuration % 1000} ms",
@@ -254,7 +254,7 @@ class LivenessManualPresenter private constructor() : BasePresenter(),
                 success,
                 jsonMessage ?: "",
                 retrySelfieCount,
-                resourceManager.getVideoVideoFileDuration(this),
+                resourceManager.getVideoFileDuration(this),
                 (length() / 1024).toInt()
             )
         }
@@ -272,7 +272,7 @@ class LivenessManualPresenter private constructor() : BasePresenter(),
     private fun logEndSelfie() {
         apiLog.logStopManualSelfieRecord(
             retrySelfieCount,
-            recordedSelfie?.let { resourceManager.getVideoVideoFileDuration(it) } ?: 0L)
+            recordedSelfie?.let { resourceManager.getVideoFileDuration(it) } ?: 0L)
     }
 
     override fun release() {

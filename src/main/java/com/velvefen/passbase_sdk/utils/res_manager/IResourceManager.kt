@@ -9,5 +9,5 @@ interface IResourceManager {
     /**
      * Duration in ms, 0 if it can't be read.
      */
-    fun getVideoVideoFileDuration(file: File): Long
+    fun getVideoFileDuration(file: File): Long
 }

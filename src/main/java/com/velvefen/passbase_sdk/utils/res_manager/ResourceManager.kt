@@ -12,7 +12,7 @@ class ResourceManager private constructor(private val context: Context) : IResou
         return context.getString(id)
     }
 
-    override fun getVideoVideoFileDuration(file: File): Long {
+    override fun getVideoFileDuration(file: File): Long {
         val retriever = MediaMetadataRetriever()
         return try {
             retriever.setDataSource(file.absolutePath)
