@@ -719,7 +719,7 @@ class Router(val context: Context) {
 
     fun checkVideoSelfieForUploadScreen(): Boolean = steps.contains("liveness_check") || steps.contains("liveness_check_reauth")
     fun checkMainDocumentForUploadScreen(): Boolean = steps.contains("identity_document_check")
-    fun checkPasswordForUploadScreen(): Boolean = steps.contains("passport_scan")
+    fun checkPassportForUploadScreen(): Boolean = steps.contains("passport_scan")
     fun checkNationalIDForUploadScreen(): Boolean = steps.contains("national_id_card_scan")
     fun checkDriverLicenseForUploadScreen(): Boolean = steps.contains("drivers_license_scan")
     fun checkInsuranceCardForUploadScreen(): Boolean = steps.contains("insurance_card_scan") || steps.contains("insurance_card_us_scan")

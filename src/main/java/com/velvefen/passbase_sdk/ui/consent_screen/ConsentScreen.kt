@@ -448,7 +448,7 @@ class ConsentScreen : BaseActivity(), ConsentView {
             3
         }
 
-        if (router.checkPasswordForUploadScreen())
+        if (router.checkPassportForUploadScreen())
             typeValues.add(getString(R.string.PASSPORT))
 
         if (router.checkDriverLicenseForUploadScreen())

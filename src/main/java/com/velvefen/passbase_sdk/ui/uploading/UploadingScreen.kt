@@ -172,7 +172,7 @@ class UploadingScreen : BaseActivity(), UploadingView {
         textHintList.add(text2)
         val desc2 = getString(R.string.tooltipLocation)
         descHintList.add(desc2)
-        if (router.checkPasswordForUploadScreen()) {
+        if (router.checkPassportForUploadScreen()) {
             val text = getString(R.string.PASSPORT)
             textHintList.add(text)
             val desc = getString(R.string.tooltipDocument)
