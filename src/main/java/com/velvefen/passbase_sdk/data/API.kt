@@ -145,7 +145,7 @@ class API {
      * Mirrors the multipart fields for logging, with only the file name standing in for the video
      * contents.
      */
-    internal fun logSaveVideoRequest(buildRequest: Request, email: String, verificationSessionId: String, fileName: String, settings: String?, response: String, responseCode: Int?) {
+    internal fun logSaveVideoRequest(buildRequest: Request, email: String, verificationSessionId: String, fileName: String, metadata: String?, response: String, responseCode: Int?) {
 
         val requestBodyForLog = mutableMapOf (
                 "verification_session_id" to verificationSessionId,
@@ -153,7 +153,7 @@ class API {
                 "face_video" to fileName,
                 "face_video_markers" to APILog.videoTimestampJson.toString()
         )
-        if (settings != null && !settings.isBlank()){requestBodyForLog["metadata"] = settings}
+        if (metadata != null && !metadata.isBlank()){requestBodyForLog["metadata"] = metadata}
 
         APILog().sendRequest( buildRequest, requestBodyForLog, APILog.APILogType.DEBUG)
         APILog().sendResponse(response, responseCode)
@@ -166,7 +166,7 @@ class API {
         return (apiData.apiKey.isNotBlank() && email.isNotBlank()) && !(videoFile == null || !videoFile.exists())
     }
 
-    fun postUser(email: String, constentTimestamp: String?, result: ResponseLambda) {
+    fun postUser(email: String, consentTimestamp: String?, result: ResponseLambda) {
         if (apiKeyValid()) {
             GlobalScope.launch(Dispatchers.Main){
 
@@ -179,8 +179,8 @@ class API {
                     val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
 
                     builder.addFormDataPart("email", email)
-                    if (constentTimestamp != null && !constentTimestamp.isBlank()) {
-                        builder.addFormDataPart("user_consent_timestamp", constentTimestamp)
+                    if (consentTimestamp != null && !consentTimestamp.isBlank()) {
+                        builder.addFormDataPart("user_consent_timestamp", consentTimestamp)
                     }
 
                     httpReq.post(builder.build())
@@ -191,7 +191,7 @@ class API {
                     val inStream = call?.body()?.byteStream()
                     val response = getResponseFromHttpURLConnection(inStream)
 
-                    logPostUserRequest(request, email, constentTimestamp, response, call?.code())
+                    logPostUserRequest(request, email, consentTimestamp, response, call?.code())
 
                     return@async Pair(response, call?.code())
                 }
@@ -206,9 +206,9 @@ class API {
     /**
      * The consent timestamp is logged only when it was also sent, that is, when non-blank.
      */
-    internal fun logPostUserRequest(buildRequest: Request, email: String, constentTimestamp: String?, response: String, responseCode: Int?){
+    internal fun logPostUserRequest(buildRequest: Request, email: String, consentTimestamp: String?, response: String, responseCode: Int?){
         val requestBodyForLog = mutableMapOf("email" to email)
-        if (constentTimestamp != null && !constentTimestamp.isBlank()){requestBodyForLog["user_consent_timestamp"] = constentTimestamp}
+        if (consentTimestamp != null && !consentTimestamp.isBlank()){requestBodyForLog["user_consent_timestamp"] = consentTimestamp}
         APILog().sendRequest( buildRequest, requestBodyForLog , APILog.APILogType.DEBUG)
         APILog().sendResponse(response, responseCode)
     }

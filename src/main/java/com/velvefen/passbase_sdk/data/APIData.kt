@@ -48,13 +48,13 @@ data class APIData(
     }
 
     /**
-     * removes document resources from [apiDocData] by [recourseId]
+     * removes document resources from [apiDocData] by [resourceId]
      * @return true if remove successful
      * */
-    fun removeDocumentResourceByID(recourseId: String): Boolean {
+    fun removeDocumentResourceByID(resourceId: String): Boolean {
         // Returns false when no entry has this id.
         return apiDocData.removeAll {
-            it.id == recourseId
+            it.id == resourceId
         }
     }
 
