@@ -64,9 +64,6 @@ class Router(val context: Context) {
     var isLivenessStepSuccess = false
         private set
 
-    val getContext: Context
-        get() = context
-
     private var reAuthLivenessErrorCounter: Int
 
     /**
@@ -331,86 +328,86 @@ class Router(val context: Context) {
         when (tag) {
             // document screens
             "identity_document_check" -> {
-                IdentityDocumentScreen.start(getContext, getDocTypeArray())
+                IdentityDocumentScreen.start(context, getDocTypeArray())
                 "screen_document".sendApiLog()
             }
             "passport_scan" -> {
-                AdditionalDocumentVerificationScreen.start(getContext, getDocTypeArray())
+                AdditionalDocumentVerificationScreen.start(context, getDocTypeArray())
                 "screen_document".sendApiLog()
             }
             "national_id_card_scan" -> {
-                AdditionalDocumentVerificationScreen.start(getContext, getDocTypeArray())
+                AdditionalDocumentVerificationScreen.start(context, getDocTypeArray())
                 "screen_document".sendApiLog()
             }
             "drivers_license_scan" -> {
-                AdditionalDocumentVerificationScreen.start(getContext, getDocTypeArray())
+                AdditionalDocumentVerificationScreen.start(context, getDocTypeArray())
                 "screen_document".sendApiLog()
             }
             "insurance_card_scan" -> {
-                AdditionalDocumentVerificationScreen.start(getContext, getDocTypeArray())
+                AdditionalDocumentVerificationScreen.start(context, getDocTypeArray())
                 "screen_document".sendApiLog()
             }
             "insurance_card_us_scan" -> {
-                AdditionalDocumentVerificationScreen.start(getContext, getDocTypeArray())
+                AdditionalDocumentVerificationScreen.start(context, getDocTypeArray())
                 "screen_document".sendApiLog()
             }
             "address_verification" -> {
-                AdditionalDocumentVerificationScreen.start(getContext, getDocTypeArray())
+                AdditionalDocumentVerificationScreen.start(context, getDocTypeArray())
                 "screen_document".sendApiLog()
             }
             "covid_vaccination_card" -> {
-                AdditionalDocumentVerificationScreen.start(getContext, getDocTypeArray())
+                AdditionalDocumentVerificationScreen.start(context, getDocTypeArray())
                 "screen_document".sendApiLog()
             }
             // face screen
             "liveness_check" -> {
-                LivenessScreen.start(getContext)
+                LivenessScreen.start(context)
                 "screen_selfie".sendApiLog()
             }
             "liveness_check_reauth" -> {
-                LivenessScreen.start(getContext, true)
+                LivenessScreen.start(context, true)
                 "screen_selfie".sendApiLog()
             }
             // email screen
             "email" -> {
-                EmailScreen.start(getContext)
+                EmailScreen.start(context)
                 "screen_email".sendApiLog()
             }
             // flow screen
             "start" -> {
-                StartScreen.start(getContext)
+                StartScreen.start(context)
                 "screen_start".sendApiLog()
             }
             "reusable_resources" -> {
-                IdentityDocumentCheckScreen.start(getContext, apiSteps.identityDocumentCheck.toTypedArray())
+                IdentityDocumentCheckScreen.start(context, apiSteps.identityDocumentCheck.toTypedArray())
                 "screen_reusable_resource".sendApiLog()
             }
             "terms" -> {
                 // Consent always receives the identity_document_check document types, whatever the
                 // current step is.
                 val list = apiSteps.apiStep?.get("identity_document_check")
-                ConsentScreen.start(getContext, list?.toList()?.toTypedArray() ?: arrayOf())
+                ConsentScreen.start(context, list?.toList()?.toTypedArray() ?: arrayOf())
                 "screen_consent".sendApiLog()
             }
             "country" -> {
-                CountryScreen.start(getContext, getDocTypeArray())
+                CountryScreen.start(context, getDocTypeArray())
                 "screen_country".sendApiLog()
             }
             "animation" -> {
-                AnimationScreen.start(getContext)
+                AnimationScreen.start(context)
                 "screen_animation".sendApiLog()
             }
             "finish" -> {
-                FinishScreen.start(getContext, finishFlag)
+                FinishScreen.start(context, finishFlag)
                 "screen_finish isExtraFinish:${finishFlag}".sendApiLog()
                 "screen_finish".sendApiLog()
             }
             "uploading" -> {
-                UploadingScreen.start(getContext)
+                UploadingScreen.start(context)
                 "screen_uploading".sendApiLog()
             }
             "close_confirmation" -> {
-                CloseConfirmationScreen.start(getContext)
+                CloseConfirmationScreen.start(context)
                 "screen_close_confirm".sendApiLog()
             }
             else -> {
@@ -438,7 +435,7 @@ class Router(val context: Context) {
      */
     fun error(finishFlag: Boolean?, msg: String? = null) {
         APILog().sendMessage("screen_error", APILogType.DEBUG)
-        ErrorScreen.showDefaultError(getContext, finishFlag, msg)
+        ErrorScreen.showDefaultError(context, finishFlag, msg)
     }
 
     fun errorLiveness(activity: Activity, finishFlag: Boolean?) {
@@ -446,7 +443,7 @@ class Router(val context: Context) {
         if (canBeAuthenticated) {
             showReAuthErrorScreen(activity)
         } else {
-            ErrorScreen.showLivenessError(getContext, finishFlag)
+            ErrorScreen.showLivenessError(context, finishFlag)
         }
     }
 
@@ -518,7 +515,7 @@ class Router(val context: Context) {
         }
         // A new list drops references to the finished activities.
         activities = mutableListOf()
-        FileUtils.clearFiles(getContext)
+        FileUtils.clearFiles(context)
     }
 
     fun closeConfirmation() {
@@ -693,17 +690,17 @@ class Router(val context: Context) {
             }
             filesToRemove.forEach { it ->
                 removePhoto.invoke("image_${it.id}_$index.png".let {
-                    File(getContext.filesDir, it).path
+                    File(context.filesDir, it).path
                 })
             }
             removePhoto.invoke("image_$index.png".let {
-                File(getContext.filesDir, it).path
+                File(context.filesDir, it).path
             })
         }
     }
 
     private fun sendLocalLog() {
-        val db = LocalDB(getContext)
+        val db = LocalDB(context)
         db.readOldLog { logs ->
             for (log in logs) {
                 // Each stored log is passed by id to RemoveLogCallback. This runs both at creation
