@@ -73,9 +73,6 @@ class Router(val context: Context) {
         steps = mutableListOf()
         currentStepIndex = -1
         apiSteps = MappedSteps()
-        steps = mutableListOf()
-        currentStepIndex = -1
-        apiSteps = MappedSteps()
         reAuthLivenessErrorCounter = 0
         // Previously stored local logs are handled as soon as a router is created.
         sendLocalLog()
