@@ -541,14 +541,14 @@ class API {
     internal fun getResponseFromHttpURLConnection(inStream: InputStream?): String {
         if (inStream != null) {
             return try {
-                val `in` = BufferedReader(InputStreamReader(inStream))
+                val reader = BufferedReader(InputStreamReader(inStream))
                 var inputLine: String?
                 val response = StringBuilder()
 
-                while (`in`.readLine().also { inputLine = it } != null) {
+                while (reader.readLine().also { inputLine = it } != null) {
                     response.append(inputLine)
                 }
-                `in`.close()
+                reader.close()
                 response.toString()
             } catch (e: Exception) {
                 APILog().sendMessage("API method getResponseFromHttpURLConnection ${e.message}", APILog.APILogType.ERROR)

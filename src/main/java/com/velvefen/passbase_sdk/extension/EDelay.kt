@@ -5,10 +5,10 @@ import android.os.Looper
 import android.util.Log
 
 /**
- * Runs action on the main thread after l milliseconds. Exceptions from action are caught and
+ * Runs action on the main thread after delayMs milliseconds. Exceptions from action are caught and
  * logged so they don't propagate out of the main looper.
  */
-fun delay(l: Long = 1000L, action: ()->Unit) {
+fun delay(delayMs: Long = 1000L, action: ()->Unit) {
     Handler(Looper.getMainLooper()).postDelayed(Runnable {
         try {
             action()
@@ -17,5 +17,5 @@ fun delay(l: Long = 1000L, action: ()->Unit) {
             Log.d("EDelay", "delay $Unit")
         }
 
-    }, l)
+    }, delayMs)
 }

@@ -16,17 +16,17 @@ internal fun String.toLowerCaseA(): String {
 internal fun String.fromHEXtoColorInt(): Int? {
     return try {
         // An empty string makes first() throw, which is caught below and returns null.
-        val c = if (this.first() == '#')
+        val hexWithHash = if (this.first() == '#')
             this
         else
             "#$this"
         // A length under 8 counts the '#', so "#123456" has no alpha and becomes opaque
         // "#123456ff".
-        val colorString = if (c.length < 8) {
+        val colorString = if (hexWithHash.length < 8) {
             //color doesn't have alpha channel, add it
-            c + "ff"
+            hexWithHash + "ff"
         } else {
-            c
+            hexWithHash
         }
         //Alpha goes first for Color.parseColor, so we change 000000ff -> ff000000
         val colorStringWithAlpha = "#" + colorString.substring(7,9)+colorString.substring(1,7)

@@ -14,8 +14,8 @@ class FontAsset(
         /**
          * Scope names match ignoring case; any other name returns null, which callers must handle.
          */
-        fun getFontScopeByString(p: String): FontScope? {
-            return when (p.toLowerCaseA()) {
+        fun getFontScopeByString(name: String): FontScope? {
+            return when (name.toLowerCaseA()) {
                 "title" -> FontScope.TITLE
                 "subtitle" -> FontScope.SUBTITLE
                 "button" -> FontScope.BUTTON

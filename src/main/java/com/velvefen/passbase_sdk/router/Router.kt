@@ -707,8 +707,8 @@ class Router(val context: Context) {
         }
     }
 
-    fun addActivity(a: AppCompatActivity) {
-        activities.add(a)
+    fun addActivity(activity: AppCompatActivity) {
+        activities.add(activity)
     }
 
     fun checkVideoSelfieForUploadScreen(): Boolean = steps.contains("liveness_check") || steps.contains("liveness_check_reauth")

@@ -57,13 +57,13 @@ class GifImageView(context: Context, attrs: AttributeSet) : AppCompatImageView(c
                         // The UI runnable reads this field when it runs, so a slow UI thread shows
                         // the latest frame and may skip some.
                         mTmpBitmap = decoder.getFrame(i)
-                        val t = decoder.getDelay(i)
+                        val frameDelay = decoder.getDelay(i)
                         // update the UI with the new frame
                         mHandler.post(mUpdateResults)
                         try {
                             // An interrupt only shortens this delay. Playback continues with the
                             // next frame.
-                            Thread.sleep(t.toLong())
+                            Thread.sleep(frameDelay.toLong())
                         } catch (e: InterruptedException) {
                             e.printStackTrace()
                         }

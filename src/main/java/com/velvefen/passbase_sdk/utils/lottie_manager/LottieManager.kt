@@ -133,17 +133,17 @@ class LottieManager private constructor(val context: Context) : ILottieManager {
      * @return [JSONObject] for whole animation
      */
     private fun getAnimationJson(resId: Int): JSONObject {
-        val `is` = context.resources.openRawResource(resId)
+        val inputStream = context.resources.openRawResource(resId)
         var outputStream: ByteArrayOutputStream? = null
         try {
             // The buffer is sized from available(), and the whole resource is expected to arrive
             // in this one read.
-            val buffer = ByteArray(`is`.available())
-            `is`.read(buffer)
+            val buffer = ByteArray(inputStream.available())
+            inputStream.read(buffer)
             outputStream = ByteArrayOutputStream()
             outputStream.write(buffer)
             outputStream.close()
-            `is`.close()
+            inputStream.close()
         } catch (ex: IOException) {
             APILog().sendMessage(
                 "LottieManager :: getAnimationJson() error while reading Lottie json asset -> ${ex.message}",
