@@ -72,7 +72,7 @@ class Customizer {
 
             // This callback can run twice, once for cached settings and once for the network
             // response, so each step inside must tolerate repetition.
-            getFirstSettings(context) { data, newUserFlowStarted, isCustomizationDataLoaded  ->
+            getFirstSettings(context) { data, newUserFlowStarted, isFromLocalStorage  ->
                 data?.let {
                     apiCustomization.setCustomizationData(it, context)
                     getRemoteLocalization(it)
@@ -88,7 +88,7 @@ class Customizer {
 
                 // Cached data only restyles the UI; router steps are set up only from the network
                 // answer.
-                if (isCustomizationDataLoaded) return@getFirstSettings
+                if (isFromLocalStorage) return@getFirstSettings
                 if (newUserFlowStarted) {
                     router.initSteps(Parse.getSteps(data))
                 } else {
@@ -124,14 +124,14 @@ class Customizer {
 
             val gettingStartedWorker = API()
             gettingStartedWorker.getFirstSettings(
-                API.ResponseLambda { result, elements, code ->
+                API.ResponseLambda { result, success, code ->
                     val steps = Parse.getSteps(result)
                     if (steps != null) {
                         val localDB = LocalDB(context)
                         localDB.saveFileForCustomization(result)
-                        // Here `elements` becomes the newUserFlowStarted flag, and only responses
+                        // Here `success` becomes the newUserFlowStarted flag, and only responses
                         // with steps are cached for the next start.
-                        onResult(result, elements, false)
+                        onResult(result, success, false)
                         initialized = true
                     } else {
                         onResult(null, false, false)

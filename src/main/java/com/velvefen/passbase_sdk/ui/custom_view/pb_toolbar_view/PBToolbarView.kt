@@ -86,15 +86,15 @@ internal class PBToolbarView(context: Context, attrs: AttributeSet) : Constraint
             R.string.title_by
         }
         passbase_toolbar_title.text = resourceManager.getString(titleResId)
-        // A null url hides the logo and notifies again. With an invalid URL, the listener can
+        // A null image hides the logo and notifies again. With an invalid URL, the listener can
         // therefore run twice.
-        imageLoader.loadImage(logoUrl) { url ->
+        imageLoader.loadImage(logoUrl) { image ->
             uiScope.launch {
-                if (url == null) {
+                if (image == null) {
                     emptyLogoListener()
                 }
-                showLogo(url != null)
-                passbase_toolbar_logo.setImageElement(url)
+                showLogo(image != null)
+                passbase_toolbar_logo.setImageElement(image)
             }
         }
     }
