@@ -34,8 +34,7 @@ data class APIData(
                     // A two-sided document counts only with more than one page, all present on
                     // disk.
                     isValid = isValid && imageDataSize > 1 && docData.imageData.all {
-                        val file = File(it.path)
-                        file.exists()
+                        File(it.path).exists()
                     }
                 } else {
                     val imageDataSize = docData.imageData.size

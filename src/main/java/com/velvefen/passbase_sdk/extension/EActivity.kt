@@ -19,8 +19,7 @@ import kotlin.math.roundToInt
 fun AppCompatActivity.openPassbaseLink(id: Int) {
     this.findViewById<View>(id).setOnClick {
         APILog().addToFileLog("openPassbaseLink")
-        val i = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sdk-vendor.example"))
-        startActivity(i)
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sdk-vendor.example")))
     }
 }
 

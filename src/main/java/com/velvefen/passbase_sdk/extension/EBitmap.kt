@@ -66,16 +66,13 @@ fun Bitmap?.rotate(): Bitmap? {
     // Only landscape bitmaps are scaled to 1080 px and turned upright. Portrait and square ones
     // come back unchanged and unscaled.
     if (this.width > this.height) {
-        val rotatedBitmap: Bitmap
         val matrix = Matrix()
 
         matrix.postRotate(90f)
 
         val resizedBitmap = this.scaleDown(1080f)
 
-        rotatedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.width, resizedBitmap.height, matrix, true)
-
-        return rotatedBitmap
+        return Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.width, resizedBitmap.height, matrix, true)
     }
     return this
 }

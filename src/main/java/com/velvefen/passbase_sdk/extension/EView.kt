@@ -74,9 +74,7 @@ internal fun View.getAllChildren(): List<View> {
     val result: MutableList<View> = ArrayList()
     for (i in 0 until childCount) {
         val child = getChildAt(i)
-        val viewArrayList: MutableList<View> = ArrayList()
-        viewArrayList.addAll(child.getAllChildren())
-        result.addAll(viewArrayList)
+        result.addAll(child.getAllChildren())
     }
     return result
 }

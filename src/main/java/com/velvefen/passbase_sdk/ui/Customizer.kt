@@ -122,12 +122,10 @@ class Customizer {
                 }
             }
 
-            val gettingStartedWorker = API()
-            gettingStartedWorker.getFirstSettings(
+            API().getFirstSettings(
                 API.ResponseLambda { result, success, code ->
                     val steps = Parse.getSteps(result)
                     if (steps != null) {
-                        val localDB = LocalDB(context)
                         localDB.saveFileForCustomization(result)
                         // Here `success` becomes the newUserFlowStarted flag, and only responses
                         // with steps are cached for the next start.

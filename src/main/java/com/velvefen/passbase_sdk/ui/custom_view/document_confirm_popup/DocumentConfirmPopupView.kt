@@ -167,7 +167,6 @@ class DocumentConfirmPopupView : ConstraintLayout, IDocumentConfirmPopupView {
 
     private fun getText3(document: Document): String {
         val bulletPoint: String = "\u00B7 "
-        val text: String = bulletPoint + context.getString(R.string.bulletDocumentVisible)
-        return text
+        return bulletPoint + context.getString(R.string.bulletDocumentVisible)
     }
 }
