@@ -1,6 +1,7 @@
 package com.velvefen.passbase_sdk.data
 
 import android.graphics.Color
+import com.velvefen.passbase_sdk.PassbaseButton
 import com.velvefen.passbase_sdk.extension.fromHEXtoColorInt
 import com.velvefen.passbase_sdk.extension.getSafeArrayObject
 import com.velvefen.passbase_sdk.extension.getSafeBoolean
@@ -62,7 +63,7 @@ class Parse {
                 // missing value leaves the color null.
                 customization.buttonColor = when(getSafeString(jsonObject, "button_color")) {
                     "white" -> Color.WHITE
-                    "dark-blue" -> Color.rgb(28, 83, 127)
+                    "dark-blue" -> PassbaseButton.COLOR_BG
                     "mint" -> Color.rgb(33, 196, 190)
                     else -> getSafeString(jsonObject, "button_color")?.let { fromHEXtoColorInt(it) }
                 }
