@@ -88,7 +88,7 @@ internal class Microbl : BaseActivity() {
         documentConfirmPopupView = view.findViewById<DocumentConfirmPopupView>(R.id.microbl_document_confirm)
         documentConfirmPopupView.hide(true)
         view.findViewById<ActionButton>(R.id.microbl_scan_button).setOnClick(InitCustomViewScanClick(this))
-        torchButton.setOnClickListener(CreateCombinedStepCameraOverlay(this))
+        torchButton.setOnClickListener(TorchButtonClick(this))
         view.findViewById<View>(R.id.microbl_back_button).setOnClickListener {
             APILog().addToFileLog("MicroblinkScreen click on microblink back button")
             finish()
@@ -155,7 +155,7 @@ internal class Microbl : BaseActivity() {
             router.nextStep()
             true
         }
-        GoToNextView(this, 0, imageList, resultHighResImagesDocs.size, handler).saveImages()
+        SaveScannedImages(this, 0, imageList, resultHighResImagesDocs.size, handler).saveImages()
     }
 
     fun scanManually() {

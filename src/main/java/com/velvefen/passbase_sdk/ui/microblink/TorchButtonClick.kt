@@ -6,9 +6,9 @@ import com.velvefen.passbase_sdk.data.APILog
 /**
  * Torch button: asks the recogniser view to switch the torch; the callback flips the state.
  */
-internal class CreateCombinedStepCameraOverlay(val microbl: Microbl) : View.OnClickListener {
+internal class TorchButtonClick(val microbl: Microbl) : View.OnClickListener {
     override fun onClick(v: View?) {
         APILog().addToFileLog("MicroblinkScreen click on microblink flash")
-        microbl.mRecognizerView?.setTorchState(!microbl.mTorchOn, CreateCombinedStepCameraOverlayCallback(this))
+        microbl.mRecognizerView?.setTorchState(!microbl.mTorchOn, TorchStateCallback(this))
     }
 }
