@@ -47,8 +47,8 @@ class ConsentPresenter(private val screenView: ConsentView) {
         router.closeConfirmation()
     }
 
-    fun setRefresh(p: Boolean){
-        isRefresh = p
+    fun setRefresh(isRefresh: Boolean){
+        this.isRefresh = isRefresh
     }
 
     fun setActionBtnEnable(enable: Boolean) = screenView.setActionBtnEnable(enable)

@@ -14,11 +14,11 @@ internal class HandleNewDocumentSide(
     val docJson: JSONObject
 ) : (Bitmap) -> Unit {
     /**
-     * p1 is rotated only for the popup; docJson is what gets returned.
+     * bitmap is rotated only for the popup; docJson is what gets returned.
      */
-    override fun invoke(p1: Bitmap) {
+    override fun invoke(bitmap: Bitmap) {
         if (!documentTypeExists) {
-            microbl.documentConfirmPopupView.show(microbl.doc, p1.rotate())
+            microbl.documentConfirmPopupView.show(microbl.doc, bitmap.rotate())
                 .onContinue(
                     HandleNewDocumentSideContinue(this)
                 )

@@ -39,7 +39,7 @@ class StartPresenter(private val screenView: StartView) {
         router.closeConfirmation()
     }
 
-    fun setRefresh(p: Boolean) {
-        isRefresh = p
+    fun setRefresh(isRefresh: Boolean) {
+        this.isRefresh = isRefresh
     }
 }
