@@ -231,19 +231,19 @@ class ConsentScreen : BaseActivity(), ConsentView {
                         for (i in langList.indices) {
                             // Inflated with a null root, so the row keeps only default layout
                             // params when it is added below.
-                            val layoutInflater = inflater.inflate(R.layout.country_item_passbase, null)
+                            val itemView = inflater.inflate(R.layout.country_item_passbase, null)
 
-                            addView(layoutInflater)
+                            addView(itemView)
 
-                            val icon = layoutInflater.findViewById(R.id.passbase_country_item_icon) as ImageView
-                            val text = layoutInflater.findViewById(R.id.passbase_country_item_text) as TextView
+                            val icon = itemView.findViewById(R.id.passbase_country_item_icon) as ImageView
+                            val text = itemView.findViewById(R.id.passbase_country_item_text) as TextView
 
                             icon.setImageResource(langList[i].second)
                             text.text = langList[i].first
 
                             // Collapses the list first, then applies the chosen language by its
                             // index in the reordered list.
-                            layoutInflater.setOnClickListener {
+                            itemView.setOnClickListener {
                                 onShowDialog(false)
                                 onSetLang(i)
                             }

@@ -91,12 +91,12 @@ internal class CountryPresenter(private val screenView: CountryView) {
         val countryLanguageList = (if (availableLanguages.firstOrNull { it.third.contains(globalLanguage) } != null) uniqueSources else emptyList()).toMutableList()
 
         countries.forEach {
-            var locale = it.name
-            val newIsoCode = countryLanguageList.firstOrNull { isoCode -> isoCode.country.toLowerCaseA() == it.code }
-            if (newIsoCode != null) {
-                locale = newIsoCode.displayCountry
+            var name = it.name
+            val matchingLocale = countryLanguageList.firstOrNull { locale -> locale.country.toLowerCaseA() == it.code }
+            if (matchingLocale != null) {
+                name = matchingLocale.displayCountry
             }
-            countryList.add(Country(locale, it.code.toLowerCaseA()))
+            countryList.add(Country(name, it.code.toLowerCaseA()))
         }
         if (countryList.size > 1) countryList.sortWith(compareBy<Country> { it.name })
 
@@ -169,10 +169,10 @@ internal class CountryPresenter(private val screenView: CountryView) {
         if (countryCode == "en" || countryCode == "us" || countryCode == "gb") countryCode = "us"
 
         val countryFromCountryCode = globalCountry ?: ""
-        val countryCode2 = countryFromCountryCode.toLowerCaseA()
-        if (countryCode2.isBlank().not()) {
-            countryList.firstOrNull { it.code == countryCode2 }?.let {
-                countryCode = countryCode2
+        val globalCountryCode = countryFromCountryCode.toLowerCaseA()
+        if (globalCountryCode.isBlank().not()) {
+            countryList.firstOrNull { it.code == globalCountryCode }?.let {
+                countryCode = globalCountryCode
             }
         }
 

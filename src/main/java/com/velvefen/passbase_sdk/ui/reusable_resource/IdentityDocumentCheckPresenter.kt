@@ -65,8 +65,8 @@ class IdentityDocumentCheckPresenter(private val screenView: IdentityDocumentChe
 
     private fun sendRequest(listOfId: List<String>) {
         screenView.showUpload()
-        API().sendReusableResource(apiData.identityAccessKey, listOfId, API.ResponseLambda { sessionData, isSuc, error ->
-            if (isSuc) {
+        API().sendReusableResource(apiData.identityAccessKey, listOfId, API.ResponseLambda { sessionData, isSuccessful, error ->
+            if (isSuccessful) {
                 val receivedSteps = Parse.getSteps(sessionData)
                 val steps = if (receivedSteps == null) {
                     // Unparseable steps show the error screen and leave the router's steps

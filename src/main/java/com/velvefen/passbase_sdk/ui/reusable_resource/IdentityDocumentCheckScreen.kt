@@ -75,8 +75,8 @@ class IdentityDocumentCheckScreen : BaseActivity(), IdentityDocumentCheckView {
         intent.extras?.keySet()?.forEach {
             // Null extras are skipped. A non-null extra of another type throws here. Key order is
             // not promised, so the list may not follow the array order given to start.
-            val categ = intent.extras?.getSerializable(it) as IdentityDocumentCheck?
-            categ?.let { item -> listReusable.add(item) }
+            val check = intent.extras?.getSerializable(it) as IdentityDocumentCheck?
+            check?.let { item -> listReusable.add(item) }
         }
 
         vibrate = Vibration(this)
@@ -157,12 +157,12 @@ class IdentityDocumentCheckScreen : BaseActivity(), IdentityDocumentCheckView {
         layout.removeAllViews()
 
         list.forEachIndexed { index, check ->
-            val lay = layoutInflater.inflate(R.layout.item_reusable_recource, null)
+            val itemView = layoutInflater.inflate(R.layout.item_reusable_recource, null)
 
             val checkBox =
-                lay.findViewById<CheckBox>(R.id.passbase_item_reusable_resource_check)
+                itemView.findViewById<CheckBox>(R.id.passbase_item_reusable_resource_check)
 
-            lay.findViewById<TextView>(R.id.passbase_item_reusable_resource_text).apply {
+            itemView.findViewById<TextView>(R.id.passbase_item_reusable_resource_text).apply {
                 text = documents.getName(this@IdentityDocumentCheckScreen, check.type)
                 setTypeface(typeface, Typeface.NORMAL)
                 // Toggling the box also fires its change listener, so a text tap vibrates twice
@@ -180,11 +180,11 @@ class IdentityDocumentCheckScreen : BaseActivity(), IdentityDocumentCheckView {
                 presenter.setSelectResource(check.id, isChecked)
             }
 
-            lay.findViewById<View>(R.id.passbase_item_reusable_resource_info).setOnClick{
+            itemView.findViewById<View>(R.id.passbase_item_reusable_resource_info).setOnClick{
                 showTip(index)
             }
 
-            layout.addView(lay)
+            layout.addView(itemView)
         }
 
         // Rows inflated after setCustomization need the customization applied again.

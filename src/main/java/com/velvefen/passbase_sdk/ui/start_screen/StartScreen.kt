@@ -330,10 +330,10 @@ internal class StartScreen: BaseActivity(), StartView {
     }
     
     override fun constraintLanguageSelectorInToolbar() {
-        val motionLayout = findViewById<ConstraintLayout>(R.id.passbase_start_screen_parent)
+        val parentLayout = findViewById<ConstraintLayout>(R.id.passbase_start_screen_parent)
         // ConstraintSet.clone throws if any child of the ConstraintLayout has no id, so missing
         // ids are generated first.
-        for (view in motionLayout.getAllChildren()) {
+        for (view in parentLayout.getAllChildren()) {
             if (view.id == -1) {
                 view.id = View.generateViewId()
             }

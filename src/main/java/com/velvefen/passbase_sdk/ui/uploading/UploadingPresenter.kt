@@ -98,19 +98,19 @@ internal class UploadingPresenter(val screenView: UploadingView, private val doc
 
     fun logResourcesUploaded(isSuccess: Boolean, response: String?, requestStartTime: Long) {
         val totalDuration = System.currentTimeMillis() - requestStartTime
-        var resourceVolumeMb = 0
+        var resourceVolumeKb = 0
 
         // The fold counts documents, not images. Each image adds its size in whole kilobytes, so a
         // 3,000-byte file adds 2.
         val resourcesCount = apiData.apiDocData.fold(0) { total, next ->
             next.imageData.forEach { data ->
-                resourceVolumeMb += (File(data.path).length() / 1024).toInt()
+                resourceVolumeKb += (File(data.path).length() / 1024).toInt()
             }
             total + 1
         }
         APILog().logFinalResourceUploading(
             isSuccess, response
-                ?: "", 0, totalDuration, resourceVolumeMb, resourcesCount
+                ?: "", 0, totalDuration, resourceVolumeKb, resourcesCount
         )
     }
 
