@@ -482,9 +482,8 @@ class ConsentScreen : BaseActivity(), ConsentView {
         // ConstraintSet needs every child to have an id
         findViewById<ConstraintLayout>(R.id.passbase_prepare_verification_parent).getAllChildren()
             .forEach {
-                // -1 is View.NO_ID. ConstraintSet.clone fails on children without an id, so ids
-                // are generated first.
-                if (it.id == -1) {
+                // ConstraintSet.clone fails on children without an id, so ids are generated first.
+                if (it.id == View.NO_ID) {
                     it.id = View.generateViewId()
                 }
             }

@@ -334,7 +334,7 @@ internal class StartScreen: BaseActivity(), StartView {
         // ConstraintSet.clone throws if any child of the ConstraintLayout has no id, so missing
         // ids are generated first.
         for (view in parentLayout.getAllChildren()) {
-            if (view.id == -1) {
+            if (view.id == View.NO_ID) {
                 view.id = View.generateViewId()
             }
         }

@@ -45,7 +45,7 @@ class UploadingScreen : BaseActivity(), UploadingView {
     }
 
     private fun logStartScreen() {
-        APILog().logStartScreen("uploading")
+        APILog().logStartScreen(TAG)
     }
 
     override fun initScreen() {
