@@ -79,8 +79,7 @@ internal class AdditionalDocumentVerificationScreen : BaseActivity(),
     private fun logStartScreen() {
         // Logged under TAG_ADDRESS whatever the document type is. The second value is null when
         // the extra is absent or empty.
-        val str = intent.getStringArrayExtra(INTENT_KEY_ADDRESS_DOC)?.firstOrNull()
-        APILog().logStartScreen(TAG_ADDRESS, str)
+        APILog().logStartScreen(TAG_ADDRESS, intent.getStringArrayExtra(INTENT_KEY_ADDRESS_DOC)?.firstOrNull())
     }
 
     override fun initScreen() {

@@ -186,8 +186,7 @@ internal class CountryPresenter(private val screenView: CountryView) {
         }
         // If no country is available, the index stays 0.
         if (!wasSelect) {
-            val countryListSize = countryList.size
-            for (i in 0 until countryListSize) {
+            for (i in 0 until countryList.size) {
                 if (countryList[i].isAvailable) {
                     currentCountryIndex = i
                     break

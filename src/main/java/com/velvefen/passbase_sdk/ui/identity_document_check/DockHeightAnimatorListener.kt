@@ -11,8 +11,7 @@ internal class DockHeightAnimatorListener(
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
         // Cast throws unless the animator yields Int values.
-        val animationValue = animation.animatedValue as Int
-        params.height = animationValue
+        params.height = animation.animatedValue as Int
         // Reassigning layoutParams requests a relayout; changing height alone doesn't.
         view.layoutParams = params
     }

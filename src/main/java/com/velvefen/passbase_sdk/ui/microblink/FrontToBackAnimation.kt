@@ -22,7 +22,7 @@ internal class FrontToBackAnimation(val microbl: Microbl, val onAnimationEnd: ()
         val swap_time = 500
         Handler().postDelayed(ShowCardBackRunnable(imageView), swap_time.toLong())
         // rotation
-        val objectAnimatorRotation = ObjectAnimator
+        ObjectAnimator
             .ofFloat(imageView, "rotationY", 0.0f, 180f)
             .apply {
                 duration = 1000
@@ -32,7 +32,7 @@ internal class FrontToBackAnimation(val microbl: Microbl, val onAnimationEnd: ()
             }
 
         // fade in
-        val objectAnimatorScale = ObjectAnimator
+        ObjectAnimator
             .ofFloat(imageView, "alpha", 0f, 1f)
             .apply {
                 duration = 500
@@ -41,7 +41,7 @@ internal class FrontToBackAnimation(val microbl: Microbl, val onAnimationEnd: ()
                 start()
             }
 
-        val objectAnimatorScale2 = ObjectAnimator.ofFloat(imageView, "alpha", 1f, 0f)
+        ObjectAnimator.ofFloat(imageView, "alpha", 1f, 0f)
             .apply {
                 duration = 1000
                 // Fade-out runs 1500–2500 ms, leaving the back fully shown for 500 ms after the

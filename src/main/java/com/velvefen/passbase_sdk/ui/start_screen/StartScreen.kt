@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import android.widget.ScrollView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
@@ -240,9 +239,6 @@ internal class StartScreen: BaseActivity(), StartView {
                 }
             }
         }
-
-        // show/hide list
-        val scrollView = findViewById<ScrollView>(R.id.passbase_item_select_lang_scroll)
 
         val listLinearLayout =
             findViewById<LinearLayout>(R.id.passbase_item_select_lang_parent_list)

@@ -47,7 +47,6 @@ internal class UploadingPresenter(val screenView: UploadingView, private val doc
         }
 
         screenView.showUploading(true)
-        System.currentTimeMillis()
 
         // Drop back-side images for documents that don't need a back side
         apiData.apiDocData.forEach { doc ->

@@ -91,9 +91,8 @@ class UploadingScreen : BaseActivity(), UploadingView {
 
     override fun setProgressValue(fromProgress: Int?, toProgress: Int?) {
         APILog().addToFileLog("UploadingScreen setProgressValue from $fromProgress to $toProgress")
-        val view =
-            findViewById<ProgressBar>(R.id.passbase_securely_data_transfer_progress)
-        view.setNewProgress(fromProgress, toProgress)
+        findViewById<ProgressBar>(R.id.passbase_securely_data_transfer_progress)
+            .setNewProgress(fromProgress, toProgress)
     }
 
     private fun hideHintView() {
@@ -149,64 +148,45 @@ class UploadingScreen : BaseActivity(), UploadingView {
         val textHintList = mutableListOf<String>()
         val descHintList = mutableListOf<String>()
         if (router.checkVideoSelfieForUploadScreen()) {
-            val text = getString(R.string.summarySelfieVideo)
-            textHintList.add(text)
-            val desc = getString(R.string.tooltipSelfieVideo)
-            descHintList.add(desc)
+            textHintList.add(getString(R.string.summarySelfieVideo))
+            descHintList.add(getString(R.string.tooltipSelfieVideo))
         }
         if (router.checkMainDocumentForUploadScreen()) {
             // If there is no selected document or it has no name, neither list gets an entry, so
             // alignment holds.
             apiData.selectedDocument?.name(this)?.let {
                 textHintList.add(it)
-                val desc = getString(R.string.tooltipDocument)
-                descHintList.add(desc)
+                descHintList.add(getString(R.string.tooltipDocument))
             }
         }
         // Email and location rows are always listed, whatever the router reports.
-        val text = getString(R.string.summaryEmail)
-        textHintList.add(text)
-        val desc = getString(R.string.tooltipEmail)
-        descHintList.add(desc)
-        val text2 = getString(R.string.summaryLocation)
-        textHintList.add(text2)
-        val desc2 = getString(R.string.tooltipLocation)
-        descHintList.add(desc2)
+        textHintList.add(getString(R.string.summaryEmail))
+        descHintList.add(getString(R.string.tooltipEmail))
+        textHintList.add(getString(R.string.summaryLocation))
+        descHintList.add(getString(R.string.tooltipLocation))
         if (router.checkPassportForUploadScreen()) {
-            val text = getString(R.string.PASSPORT)
-            textHintList.add(text)
-            val desc = getString(R.string.tooltipDocument)
-            descHintList.add(desc)
+            textHintList.add(getString(R.string.PASSPORT))
+            descHintList.add(getString(R.string.tooltipDocument))
         }
         if (router.checkDriverLicenseForUploadScreen()) {
-            val text = getString(R.string.DRIVERS_LICENSE)
-            textHintList.add(text)
-            val desc = getString(R.string.tooltipDocument)
-            descHintList.add(desc)
+            textHintList.add(getString(R.string.DRIVERS_LICENSE))
+            descHintList.add(getString(R.string.tooltipDocument))
         }
         if (router.checkNationalIDForUploadScreen()) {
-            val text = getString(R.string.NATIONAL_ID_CARD)
-            textHintList.add(text)
-            val desc = getString(R.string.tooltipDocument)
-            descHintList.add(desc)
+            textHintList.add(getString(R.string.NATIONAL_ID_CARD))
+            descHintList.add(getString(R.string.tooltipDocument))
         }
         if (router.checkInsuranceCardForUploadScreen()) {
-            val text = getString(R.string.HEALTH_INSURANCE_CARD)
-            textHintList.add(text)
-            val desc = getString(R.string.tooltipAdditionalDocument)
-            descHintList.add(desc)
+            textHintList.add(getString(R.string.HEALTH_INSURANCE_CARD))
+            descHintList.add(getString(R.string.tooltipAdditionalDocument))
         }
         if (router.checkProofOfAddressForUploadScreen()) {
-            val text = getString(R.string.PROOF_OF_ADDRESS)
-            textHintList.add(text)
-            val desc = getString(R.string.tooltipAdditionalDocument)
-            descHintList.add(desc)
+            textHintList.add(getString(R.string.PROOF_OF_ADDRESS))
+            descHintList.add(getString(R.string.tooltipAdditionalDocument))
         }
         if (router.checkCovidCardForUploadScreen()) {
-            val text = getString(R.string.COVID_VACCINATION_CARD)
-            textHintList.add(text)
-            val desc = getString(R.string.tooltipAdditionalDocument)
-            descHintList.add(desc)
+            textHintList.add(getString(R.string.COVID_VACCINATION_CARD))
+            descHintList.add(getString(R.string.tooltipAdditionalDocument))
         }
         // moves the tip next to the hint row at the given position
         val showHint = { position: Int ->

@@ -75,8 +75,7 @@ class ReAuthEmailScreen : BaseActivity(), ReAuthEmailView {
             // Rechecks the whole text on each change, so the action button is enabled only while
             // the address is valid.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val valid = email.text.toString().isValidEmail()
-                action.setEnable(valid)
+                action.setEnable(email.text.toString().isValidEmail())
             }
         })
         action.setOnClick {
@@ -95,8 +94,7 @@ class ReAuthEmailScreen : BaseActivity(), ReAuthEmailView {
         // setText also fires the watcher installed in initScreen; the direct check sets the button
         // state either way.
         findViewById<EditText>(R.id.passbase_include_email_email).setText(email)
-        val valid = email.isValidEmail()
-        findViewById<ActionButton>(R.id.passbase_include_email_action).setEnable(valid)
+        findViewById<ActionButton>(R.id.passbase_include_email_action).setEnable(email.isValidEmail())
     }
 
     override fun setCustomization() {
