@@ -103,7 +103,7 @@ internal class CountryPresenter(private val screenView: CountryView) {
         val acceptedCountriesList = if (acceptedCountries.isNotEmpty()) {
             // The accepted list is honored only if its first code is in the list. Otherwise every
             // country keeps its default availability.
-            if (countryList.firstOrNull { it.code == acceptedCountries.first() } != null && acceptedCountries != null) {
+            if (countryList.firstOrNull { it.code == acceptedCountries.first() } != null) {
                 acceptedCountries
             } else emptyArray()
         } else emptyArray()
