@@ -139,20 +139,20 @@ internal class StartScreen: BaseActivity(), StartView {
                 .animate().setDuration(300L)
                 .rotation(if (!showHide) 0f else 180f).start()
 
-            val myView =  findViewById<View>(R.id.passbase_item_select_lang_scroll)
+            val scrollView =  findViewById<View>(R.id.passbase_item_select_lang_scroll)
             val targetHeight = dpToPx(320)
             
-            val va = if (showHide) {
+            val animator = if (showHide) {
                 ValueAnimator.ofInt(0, targetHeight)
             } else {
                 ValueAnimator.ofInt(targetHeight, 0)
             }
-            va.duration = 300L
-            va.addUpdateListener { animation ->
-                myView.layoutParams.height = animation.animatedValue as Int
-                myView.requestLayout()
+            animator.duration = 300L
+            animator.addUpdateListener { animation ->
+                scrollView.layoutParams.height = animation.animatedValue as Int
+                scrollView.requestLayout()
             }
-            va.start()
+            animator.start()
             
             findViewById<View>(R.id.passbase_item_select_lang_icon)
                 .animate().setDuration(300L)
