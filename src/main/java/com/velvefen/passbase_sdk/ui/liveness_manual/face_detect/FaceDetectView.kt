@@ -183,8 +183,8 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
         presenter.destroyChallengeData()
     }
 
-    override fun setNewChallenge(challengeParameters: ChallengeParameters?, language: String?) {
-        val challenge = FVChallenge.transition(challengeParameters, language)
+    override fun setNewChallenge(challengeParameters: ChallengeParameters?, challengeId: String?) {
+        val challenge = FVChallenge.transition(challengeParameters, challengeId)
         if (challenge != null) {
             // Both radius and target are in preview coordinates; bias values are fractions of
             // windowSize.

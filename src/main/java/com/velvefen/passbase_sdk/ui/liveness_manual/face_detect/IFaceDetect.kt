@@ -36,7 +36,7 @@ object IFaceDetect {
      * start and stop.
      */
     interface IFaceDetectView {
-        fun setNewChallenge(challengeParameters: ChallengeParameters?, lang: String?)
+        fun setNewChallenge(challengeParameters: ChallengeParameters?, challengeId: String?)
         fun destroyData()
         fun initPreview(previewWidth: Int, previewHeight: Int)
         fun release()
