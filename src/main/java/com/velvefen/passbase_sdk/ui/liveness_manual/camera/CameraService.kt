@@ -337,7 +337,7 @@ private constructor(private val context: Context) : ICameraService {
     // it.
     var onMeasureCallbackC: (Int, Int) -> Unit = { _, _ -> }
 
-    override fun setOnMeasureCallback(action: (height: Int, width: Int) -> Unit) {
+    override fun setOnMeasureCallback(action: (width: Int, height: Int) -> Unit) {
         onMeasureCallbackC = action
     }
 
