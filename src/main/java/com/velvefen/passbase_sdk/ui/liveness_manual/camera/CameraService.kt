@@ -321,7 +321,7 @@ private constructor(private val context: Context) : ICameraService {
                     Log.d(TAG, "View finder size: " + view.width + " x " + view.height)
                     Log.d(TAG, "Selected preview size: $previewSize")
                     view.setAspectRatio(previewSize.width, previewSize.height)
-                    view.setOnMeasureListener { x: Int, y: Int -> onMeasureCallbackC(x, y) }
+                    view.setOnMeasureListener { x: Int, y: Int -> measureCallback(x, y) }
                     // Posting defers opening until after the view has been laid out with the new
                     // aspect ratio.
                     view.post { openCamera() }
@@ -335,10 +335,10 @@ private constructor(private val context: Context) : ICameraService {
 
     // This is a no-op until setOnMeasureCallback replaces it. The view forwards each measure to
     // it.
-    var onMeasureCallbackC: (Int, Int) -> Unit = { _, _ -> }
+    var measureCallback: (Int, Int) -> Unit = { _, _ -> }
 
     override fun setOnMeasureCallback(action: (width: Int, height: Int) -> Unit) {
-        onMeasureCallbackC = action
+        measureCallback = action
     }
 
     @SuppressLint("MissingPermission")
