@@ -293,7 +293,7 @@ private constructor(private val context: Context) : ICameraService {
     }
 
     private fun prepareSurface() {
-        val characteristics = cameraManager!!.getCameraCharacteristics(cameraId)
+        val characteristics = cameraManager.getCameraCharacteristics(cameraId)
         viewFinder?.let { view ->
             view.holder.addCallback(object : SurfaceHolder.Callback {
                 override fun surfaceDestroyed(holder: SurfaceHolder) {
@@ -343,7 +343,7 @@ private constructor(private val context: Context) : ICameraService {
 
     @SuppressLint("MissingPermission")
     fun openCamera() {
-        cameraManager!!.openCamera(cameraId, object : CameraDevice.StateCallback() {
+        cameraManager.openCamera(cameraId, object : CameraDevice.StateCallback() {
 
             override fun onOpened(device: CameraDevice) {
                 Log.w(TAG, "Camera opened")
@@ -443,7 +443,7 @@ private constructor(private val context: Context) : ICameraService {
         // The FPS range, AE unlock and autofocus mode are set only for QUALITY_480P. CAMCODER_720P
         // keeps the TEMPLATE_RECORD defaults.
         if (videoQuality === VideoQuality.QUALITY_480P) {
-            builder!!.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, getRange())
+            builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, getRange())
             builder.set(CaptureRequest.CONTROL_AE_LOCK, false)
             builder.set(
                 CaptureRequest.CONTROL_AF_MODE,
