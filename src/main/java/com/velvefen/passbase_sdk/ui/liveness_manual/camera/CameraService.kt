@@ -223,7 +223,6 @@ private constructor(private val context: Context) : ICameraService {
         rotationDegrees: Int
     ) {
         isProcessing.set(true)
-        val timestamp = System.nanoTime()
         val inputImg = InputImage.fromByteArray(img, width, height, rotationDegrees, imgFormat)
         mlkitFaceDetector?.process(inputImg)
             ?.addOnSuccessListener { results: List<Face> ->
