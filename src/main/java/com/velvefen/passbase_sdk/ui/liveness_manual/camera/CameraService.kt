@@ -574,7 +574,7 @@ private constructor(private val context: Context) : ICameraService {
         for (range in ranges!!) {
             val upper = range!!.upper
             if (upper >= 30) {
-                if (result == null || upper < result.upper.toInt()) {
+                if (result == null || upper < result.upper) {
                     result = range
                 }
             }
