@@ -143,19 +143,19 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
     private fun setFace(faces: List<Face>) {
         // Only the first detected face is used. A face without its NOSE_BASE or eye landmarks
         // counts as no face.
-        val faceMFace = faces.firstOrNull()
-        val mFaceCenter = faceMFace?.getLandmark(FaceLandmark.NOSE_BASE)?.position
-        if (faceMFace != null && mFaceCenter != null && faceMFace.getLandmark(FaceLandmark.LEFT_EYE) != null
-            && faceMFace.getLandmark(FaceLandmark.RIGHT_EYE) != null) {
+        val detectedFace = faces.firstOrNull()
+        val faceCenter = detectedFace?.getLandmark(FaceLandmark.NOSE_BASE)?.position
+        if (detectedFace != null && faceCenter != null && detectedFace.getLandmark(FaceLandmark.LEFT_EYE) != null
+            && detectedFace.getLandmark(FaceLandmark.RIGHT_EYE) != null) {
             // Half of the surface's extra width, converted to preview units. This is integer
             // arithmetic until the 0.95f factor. For example, measureSize.x 1200, width 1080 and
             // windowSize.x 480 give 60 * 480 / 1080 = 26, then 24.7. A width of 0 throws
             // ArithmeticException.
             val deltaWidth = (measureSize.x - width).div(2) * windowSize.x / width * 0.95f
             val face = MCircle(
-                mFaceCenter.x - deltaWidth,
-                mFaceCenter.y,
-                getCircleRadius(faceMFace)
+                faceCenter.x - deltaWidth,
+                faceCenter.y,
+                getCircleRadius(detectedFace)
             )
             presenter.setFaceCircle(face)
         } else {
@@ -560,8 +560,8 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
      */
     private fun getRadiusFromFVDistance(fvDistance: FVDistance): Float {
         val bias = presenter.getBiasByDistance(fvDistance)
-        val casedRadius = windowSize.x / 2f * bias
-        return casedRadius * scaleXY.x
+        val previewRadius = windowSize.x / 2f * bias
+        return previewRadius * scaleXY.x
     }
 
     /**
@@ -580,25 +580,25 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
      * eye-to-eye distance. For example, both eyes 80 from the nose and 100 apart give 80 + 80 =
      * 160.
      */
-    private fun getCircleRadius(mFace: Face): Float {
+    private fun getCircleRadius(face: Face): Float {
         // setFace passes only faces that have all three landmarks.
-        val mAPosition = mFace.getLandmark(FaceLandmark.LEFT_EYE)!!
+        val leftEyePosition = face.getLandmark(FaceLandmark.LEFT_EYE)!!
             .position
-        val mBPosition = mFace.getLandmark(FaceLandmark.RIGHT_EYE)!!
+        val rightEyePosition = face.getLandmark(FaceLandmark.RIGHT_EYE)!!
             .position
-        val mCPosition = mFace.getLandmark(FaceLandmark.NOSE_BASE)!!
+        val nosePosition = face.getLandmark(FaceLandmark.NOSE_BASE)!!
             .position
         val imagePadding = ((measureSize.x - width).div(2) * windowSize.x / width).toFloat()
         // Points are mirrored in x and shifted by the same padding, matching the horizontally
         // flipped image.
         val a = PointF(
-            windowSize.x - mAPosition.x + imagePadding, mAPosition.y
+            windowSize.x - leftEyePosition.x + imagePadding, leftEyePosition.y
         )
         val b = PointF(
-            windowSize.x - mBPosition.x + imagePadding, mBPosition.y
+            windowSize.x - rightEyePosition.x + imagePadding, rightEyePosition.y
         )
         val c = PointF(
-            windowSize.x - mCPosition.x + imagePadding, mCPosition.y
+            windowSize.x - nosePosition.x + imagePadding, nosePosition.y
         )
         val dLL = getDistance(a, c)
         val dRR = getDistance(b, c)
