@@ -371,11 +371,11 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
                     )
                 )
                 valueAnimator.addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(p0: Animator?) {}
+                    override fun onAnimationStart(animation: Animator?) {}
 
                     // On end, the ring is wiped and the empty bitmap is shown. The field is nulled
                     // so the next drawTargetProgress can start a new fill.
-                    override fun onAnimationEnd(p0: Animator?) {
+                    override fun onAnimationEnd(animation: Animator?) {
                         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                         findViewById<ImageView>(R.id.face_detect_target_progress).apply {
                             setImageBitmap(bitmap)
@@ -384,9 +384,9 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
                         targetProgressAnimation = null
                     }
 
-                    override fun onAnimationCancel(p0: Animator?) {}
+                    override fun onAnimationCancel(animation: Animator?) {}
 
-                    override fun onAnimationRepeat(p0: Animator?) {}
+                    override fun onAnimationRepeat(animation: Animator?) {}
 
                 }
                 )
@@ -427,9 +427,9 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
                     )
                 )
                 valueAnimator.addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(p0: Animator?) {}
+                    override fun onAnimationStart(animation: Animator?) {}
 
-                    override fun onAnimationEnd(p0: Animator?) {
+                    override fun onAnimationEnd(animation: Animator?) {
                         findViewById<ImageView>(R.id.face_detect_target_progress).apply {
                             setImageBitmap(null)
                         }
@@ -437,9 +437,9 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
                         targetProgressAnimation = null
                     }
 
-                    override fun onAnimationCancel(p0: Animator?) {}
+                    override fun onAnimationCancel(animation: Animator?) {}
 
-                    override fun onAnimationRepeat(p0: Animator?) {}
+                    override fun onAnimationRepeat(animation: Animator?) {}
 
                 }
                 )
@@ -491,9 +491,9 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
                     )
                 )
                 valueAnimator.addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(p0: Animator?) {}
+                    override fun onAnimationStart(animation: Animator?) {}
 
-                    override fun onAnimationEnd(p0: Animator?) {
+                    override fun onAnimationEnd(animation: Animator?) {
                         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                         findViewById<ImageView>(R.id.face_detect_timeout_progress).apply {
                             setImageBitmap(bitmap)
@@ -502,9 +502,9 @@ internal class FaceDetectView : FrameLayout, IFaceDetectView, FaceDetectViewMana
                         timeoutProgressAnimation = null
                     }
 
-                    override fun onAnimationCancel(p0: Animator?) {}
+                    override fun onAnimationCancel(animation: Animator?) {}
 
-                    override fun onAnimationRepeat(p0: Animator?) {}
+                    override fun onAnimationRepeat(animation: Animator?) {}
 
                 }
                 )
